@@ -379,11 +379,11 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                                     enemies[enemyIndex][0] = 3;
                                 }
                             }
-
-                            if (playerBullets[bulletIndex][1] == BULLET_FIRE && fireCooldown <= 0) {
-                                playerBullets[bulletIndex][0] = 0;
-                            }
                         }
+                    }
+
+                    if (playerBullets[bulletIndex][1] == BULLET_FIRE && fireCooldown <= 0) {
+                        playerBullets[bulletIndex][0] = 0;
                     }
                 } else if (playerBullets[bulletIndex][1] == BULLET_SWORD) {
                     for (int enemyIndex = 0; enemyIndex < enemies.length && enemies[enemyIndex][0] != 2; enemyIndex++) {
@@ -2274,12 +2274,13 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
         if (!bossActive) {
             if ((((heroX - offsetX) / 16 == bossTriggers[chapter - 1][0] || (heroX - offsetX) / 16 == bossTriggers[chapter - 1][0] + 1) && (heroY - offsetY) / 16 == bossTriggers[chapter - 1][1] && chapter != 2) || (offsetY == -10 * 16 && chapter == 2)) {
                 // The boss fight replaces the enemy pool with one slot, leaving no room for an end
-                // marker, so loops rely on the array length. Live shots are cleared, and keys are
+                // marker, so loops rely on the array length. enemyEnd 0 keeps the kill paths from
+                // turning the dead boss's slot into one. Live shots are cleared, and keys are
                 // ignored until the entrance ends.
                 bossActive = true;
                 enemies = null;
                 enemies = new int[1][7];
-                enemyEnd = 1;
+                enemyEnd = 0;
                 enemyImages[0] = null;
                 enemyImages[1] = null;
                 bulletImage = null;
