@@ -110,16 +110,20 @@ public class PlayTest extends Handset {
     @Test
     public void enemiesSpawnCloseInAttackAndDieInAnExplosion() {
         newGame();
+        // Mid-screen on open ground near the map's bottom right, where no blocked tile stands
+        // between a spawn point and the hero.
+        pause();
+        set("offsetX", -320);
+        set("offsetY", -336);
+        set("heroX", 88);
+        set("heroY", 88);
+        resume();
         int[][] enemies = pool("enemies");
         waitFor("an enemy", 6000, () -> enemies[0][0] != 2 && enemies[0][0] != 0);
         int[] enemy = enemies[0];
         assertTrue(enemy[1] == 0 || enemy[1] == 1);
-        int dx = Math.abs(enemy[3] + num("offsetX") - num("heroX"));
-        int dy = Math.abs(enemy[4] + num("offsetY") - num("heroY"));
-        if (dx > 32 || dy > 32) {
-            waitFor("the enemy to close in", 2000, () -> Math.abs(enemy[3] + num("offsetX") - num("heroX"))
-                    + Math.abs(enemy[4] + num("offsetY") - num("heroY")) < dx + dy);
-        }
+        waitFor("the enemy to close in", 3000, () -> Math.abs(enemy[3] + num("offsetX") - 88) <= 32
+                && Math.abs(enemy[4] + num("offsetY") - 88) <= 32);
         waitFor("its attack frame", 4000, () -> enemy[0] == 1);
 
         pause();
