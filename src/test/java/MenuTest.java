@@ -51,11 +51,15 @@ public class MenuTest extends Handset {
         press(SOFT_RIGHT);
         assertEquals(MAIN_MENU, state());
 
+        opensFromPauseAndReturns(1, SETTINGS);
+    }
+
+    private static void opensFromPauseAndReturns(int entry, int screen) {
         newGame();
         pause();
-        press(DOWN);
+        press(DOWN, entry);
         press(FIRE);
-        assertEquals(SETTINGS, state());
+        assertEquals(screen, state());
         press(SOFT_RIGHT);
         assertEquals(PAUSE, state());
     }
@@ -81,13 +85,7 @@ public class MenuTest extends Handset {
         press(SOFT_LEFT);
         assertEquals(MAIN_MENU, state());
 
-        newGame();
-        pause();
-        press(DOWN, 2);
-        press(FIRE);
-        assertEquals(STORY, state());
-        press(SOFT_RIGHT);
-        assertEquals(PAUSE, state());
+        opensFromPauseAndReturns(2, STORY);
     }
 
     @Test

@@ -43,27 +43,22 @@ public class RulesTest extends Handset {
         set("random", new Random());
     }
 
-    /** Replaces the enemy pool with the given slots followed by the end marker. */
+    /** Replaces a pool with the given slots followed by the end marker 2. */
+    private static int[][] used(String pool, String end, int[][] slots, int... shape) {
+        int[][] array = new int[shape[0]][shape[1]];
+        System.arraycopy(slots, 0, array, 0, slots.length);
+        array[slots.length][0] = 2;
+        set(pool, array);
+        set(end, slots.length);
+        return array;
+    }
+
     private static int[][] enemies(int[]... slots) {
-        int[][] enemies = new int[7][7];
-        for (int i = 0; i < slots.length; i++) {
-            enemies[i] = slots[i];
-        }
-        enemies[slots.length][0] = 2;
-        set("enemies", enemies);
-        set("enemyEnd", slots.length);
-        return enemies;
+        return used("enemies", "enemyEnd", slots, 7, 7);
     }
 
     private static int[][] bullets(int[]... slots) {
-        int[][] bullets = new int[40][5];
-        for (int i = 0; i < slots.length; i++) {
-            bullets[i] = slots[i];
-        }
-        bullets[slots.length][0] = 2;
-        set("playerBullets", bullets);
-        set("playerBulletEnd", slots.length);
-        return bullets;
+        return used("playerBullets", "playerBulletEnd", slots, 40, 5);
     }
 
     /** A magic ring held still (direction 3) at (x, y) against a walking type 0 enemy at (100, 100). */
