@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -73,11 +74,11 @@ public class PlayTest extends Handset {
         waitFor("power 0 to fire forward and backward", 1000, () -> liveBullets(0) == 2);
         Set<Integer> directions = new HashSet<>();
         for (int[] shot : pool("playerBullets")) {
-            if (shot[0] == 1) {
+            if (shot[0] == 1 && shot[1] == 0) {
                 directions.add(shot[4]);
             }
         }
-        assertEquals(new HashSet<>(java.util.Arrays.asList(2, -2)), directions);
+        assertEquals(new HashSet<>(Arrays.asList(2, -2)), directions);
 
         for (int power = 1; power <= 2; power++) {
             pause();
