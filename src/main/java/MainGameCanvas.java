@@ -348,7 +348,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 // 4+11=15 px apart in x and 4+16=20 px apart in y.
                 if (playerBullets[bulletIndex][1] >= BULLET_MAGIC_RING && playerBullets[bulletIndex][1] <= BULLET_FIRE) {
                     for (int enemyIndex = 0; enemyIndex < enemies.length && enemies[enemyIndex][0] != 2; enemyIndex++) {
-                        if (enemies[enemyIndex][0] < 0 || shieldTimer != 0) {
+                        if (enemies[enemyIndex][0] < 0 || shieldTimer != 0 && enemies[enemyIndex][0] != 0) {
                             if (playerBullets[bulletIndex][2] + bulletSpecs[playerBullets[bulletIndex][1]][2] / 2 > enemies[enemyIndex][3] - enemySpecs[enemies[enemyIndex][1]][3] / 2
                                     && playerBullets[bulletIndex][2] - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2 < enemies[enemyIndex][3] + enemySpecs[enemies[enemyIndex][1]][3] / 2
                                     && playerBullets[bulletIndex][3] + bulletSpecs[playerBullets[bulletIndex][1]][2] / 2 > enemies[enemyIndex][4] - enemySpecs[enemies[enemyIndex][1]][4] / 2
@@ -387,7 +387,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                     }
                 } else if (playerBullets[bulletIndex][1] == BULLET_SWORD) {
                     for (int enemyIndex = 0; enemyIndex < enemies.length && enemies[enemyIndex][0] != 2; enemyIndex++) {
-                        if (enemies[enemyIndex][0] < 0 || shieldTimer != 0) {
+                        if (enemies[enemyIndex][0] < 0 || shieldTimer != 0 && enemies[enemyIndex][0] != 0) {
                             // From counter 9 the sword has split. Until then it is one blade
                             // centred on the hero.
                             if (playerBullets[bulletIndex][4] >= 9) {
@@ -417,6 +417,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                                             } else {
                                                 enemies[enemyIndex][0] = 3;
                                             }
+                                            // the other pieces pass over an enemy already hit
+                                            break;
                                         }
                                     }
                                 }
@@ -2352,7 +2354,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Runs on the event thread while run() ticks on gameThread. Only setState is synchronized.
+     * Runs on the event thread while run() ticks on gameThread. Only setState and the tick's
+     * update are synchronized, so a tick never sees a state whose init is still running.
      */
     public void keyPressed(int keyCode) {
         switch (state) {
@@ -2709,34 +2712,36 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
     }
 
     private void updateState() {
-        switch (state) {
-            case STATE_SPLASH:
-                updateSplash();
-                break;
-            case STATE_SPLASH_SCREEN:
-                updateSplashScreen();
-                break;
-            case STATE_LOGO:
-                advanceIntro();
-                break;
-            case STATE_MAIN_MENU:
-                updateMainMenu();
-                break;
-            case STATE_GAME:
-                updateGame();
-                break;
-            case STATE_SETTINGS:
-                updateSettings();
-                break;
-            case STATE_STORY:
-                updateStory();
-                break;
-            case STATE_ABOUT:
-                updateAbout();
-                break;
-            case STATE_PAUSE:
-                updatePauseMenu();
-                break;
+        synchronized (this) {
+            switch (state) {
+                case STATE_SPLASH:
+                    updateSplash();
+                    break;
+                case STATE_SPLASH_SCREEN:
+                    updateSplashScreen();
+                    break;
+                case STATE_LOGO:
+                    advanceIntro();
+                    break;
+                case STATE_MAIN_MENU:
+                    updateMainMenu();
+                    break;
+                case STATE_GAME:
+                    updateGame();
+                    break;
+                case STATE_SETTINGS:
+                    updateSettings();
+                    break;
+                case STATE_STORY:
+                    updateStory();
+                    break;
+                case STATE_ABOUT:
+                    updateAbout();
+                    break;
+                case STATE_PAUSE:
+                    updatePauseMenu();
+                    break;
+            }
         }
         requestRender();
     }
@@ -2781,6 +2786,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             setState(previousState);
         } else if (keyCode == KEY_SOFT_LEFT) {
             musicOn = !musicOn;
+            stopMusic();
         }
     }
 
@@ -2795,7 +2801,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
      * chapter title.
      */
     private void playMusic() {
-        if (musicOn && player.getState() != Player.STARTED && !chapterIntro) {
+        if (musicOn && player != null && player.getState() != Player.STARTED && !chapterIntro) {
             try {
                 player.start();
             } catch (MediaException mediaException) {
@@ -2804,7 +2810,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
     }
 
     private void stopMusic() {
-        if (musicOn) {
+        if (player != null) {
             try {
                 player.stop();
             } catch (MediaException mediaException) {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
 
@@ -38,5 +39,20 @@ public class MusicTest extends Handset {
         resume();
         waitFor("the music back on", 1000, () -> music() == Player.STARTED);
         assertEquals(GAME, state());
+    }
+
+    @Test
+    public void playGoesOnWhenTheHandsetGaveNoPlayer() {
+        newGame();
+        Object player = get("player");
+        pause();
+        set("player", null);
+        try {
+            resume();
+            sleep(500);
+            assertTrue("the tick thread runs on", ((Thread) get("gameThread")).isAlive());
+        } finally {
+            set("player", player);
+        }
     }
 }

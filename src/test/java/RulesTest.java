@@ -69,6 +69,16 @@ public class RulesTest extends Handset {
         return enemies[0][2] < 2;
     }
 
+    /** Empties the explosion pool, runs the shots once and counts the explosions they leave. */
+    private static int explosionsAfterShots() {
+        int[][] explosions = new int[11][3];
+        explosions[0][0] = -1;
+        set("explosions", explosions);
+        set("explosionEnd", 0);
+        call("updatePlayerBullets", NONE);
+        return num("explosionEnd");
+    }
+
     private static boolean taken(int x, int y) {
         int lives = num("lives");
         putItems(x, y, 0);
@@ -92,6 +102,22 @@ public class RulesTest extends Handset {
         assertFalse(taken(89, 80));
         assertFalse(taken(80, 96));
         assertFalse(taken(71, 80));
+    }
+
+    @Test
+    public void eachShotKillsAnEnemyOnceAndPassesOverTheDead() {
+        // Petrify running: a ring over a freed slot, with a live enemy after it, leaves no explosion.
+        set("shieldTimer", 60);
+        enemies(new int[]{0, 0, 0, 100, 100, -2, 20}, new int[]{-1, 0, 2, 10, 10, -2, 20});
+        int[][] bullets = bullets(new int[]{1, 0, 100, 100, 3});
+        assertEquals(0, explosionsAfterShots());
+        assertEquals("the ring flies on", 1, bullets[0][0]);
+
+        // The split sword, five of its pieces over one enemy with 5 hit points: it dies once.
+        set("shieldTimer", 0);
+        enemies(new int[]{-1, 0, 5, 116, 100, -2, 20});
+        bullets(new int[]{1, 4, 100, 100, 8});
+        assertEquals(1, explosionsAfterShots());
     }
 
     @Test
