@@ -69,12 +69,18 @@ public class RulesTest extends Handset {
         return enemies[0][2] < 2;
     }
 
-    /** Empties the explosion pool, runs the shots once and counts the explosions they leave. */
-    private static int explosionsAfterShots() {
+    /** Replaces the explosion pool with an empty one, its end marker -1 in slot 0. */
+    private static int[][] noExplosions() {
         int[][] explosions = new int[11][3];
         explosions[0][0] = -1;
         set("explosions", explosions);
         set("explosionEnd", 0);
+        return explosions;
+    }
+
+    /** Empties the explosion pool, runs the shots once and counts the explosions they leave. */
+    private static int explosionsAfterShots() {
+        noExplosions();
         call("updatePlayerBullets", NONE);
         return num("explosionEnd");
     }
@@ -133,10 +139,7 @@ public class RulesTest extends Handset {
         assertEquals(2, num("playerBulletEnd"));
         assertEquals(2, bullets[2][0]);
 
-        int[][] explosions = new int[11][3];
-        explosions[0][0] = -1;
-        set("explosions", explosions);
-        set("explosionEnd", 0);
+        int[][] explosions = noExplosions();
         for (int i = 0; i < 12; i++) {
             call("spawnExplosion", POINT, i, 0);
         }
