@@ -862,7 +862,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0xFFFFFF);
-        g.drawString(new String("关于"), screenWidth >> 1, 10, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("关于", screenWidth >> 1, 10, Graphics.TOP | Graphics.HCENTER);
         String[] lines = new String[]{
                 "开发商：",
                 "示例工作室",
@@ -1170,10 +1170,10 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0xFFFFFF);
-        g.drawString(new String("返回游戏"), screenWidth >> 1, 65, Graphics.TOP | Graphics.HCENTER);
-        g.drawString(new String("游戏设置"), screenWidth >> 1, 90, Graphics.TOP | Graphics.HCENTER);
-        g.drawString(new String("游戏帮助"), screenWidth >> 1, 115, Graphics.TOP | Graphics.HCENTER);
-        g.drawString(new String("回主菜单"), screenWidth >> 1, 140, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("返回游戏", screenWidth >> 1, 65, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("游戏设置", screenWidth >> 1, 90, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("游戏帮助", screenWidth >> 1, 115, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("回主菜单", screenWidth >> 1, 140, Graphics.TOP | Graphics.HCENTER);
         // The arrow lines up with the entries drawn at y 65 + 25 * cursor.
         g.setClip(40, 68 + cursor * 25, 15, 13);
         g.drawImage(cursorImage, 25, 68 + cursor * 25, Graphics.TOP | Graphics.LEFT);
@@ -1222,7 +1222,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0xFFFFFF);
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-        g.drawString(new String("帮助"), screenWidth >> 1, 10, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("帮助", screenWidth >> 1, 10, Graphics.TOP | Graphics.HCENTER);
         String[] lines = new String[]{
                 "宙斯之子珀耳修斯接受了智",
                 "慧女神雅典娜的考验去取美",
@@ -1477,7 +1477,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             } else {
                 g.setColor(0xFF0000);
             }
-            g.drawString(new String("按任意键继续"), screenWidth >> 1, 160, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("按任意键继续", screenWidth >> 1, 160, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1571,14 +1571,14 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0xFFFFFF);
-        g.drawString(new String("设置"), screenWidth >> 1, 10, Graphics.TOP | Graphics.HCENTER);
-        g.drawString(new String("背景音乐："), 20, 50, Graphics.TOP | Graphics.LEFT);
+        g.drawString("设置", screenWidth >> 1, 10, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("背景音乐：", 20, 50, Graphics.TOP | Graphics.LEFT);
         g.drawString("切换", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         g.setColor(0xFF0000);
         if (musicOn) {
-            g.drawString(new String("开"), 100, 50, Graphics.TOP | Graphics.LEFT);
+            g.drawString("开", 100, 50, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawString(new String("关"), 100, 50, Graphics.TOP | Graphics.LEFT);
+            g.drawString("关", 100, 50, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1596,21 +1596,21 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
         switch (chapter) {
             case 1:
                 chapterTitle = "第一章";
-                lines[0] = new String("使命·");
-                lines[1] = new String("阴谋·");
-                lines[2] = new String("毒蛇的诅咒");
+                lines[0] = "使命·";
+                lines[1] = "阴谋·";
+                lines[2] = "毒蛇的诅咒";
                 break;
             case 2:
                 chapterTitle = "第二章";
-                lines[0] = new String("归返·");
-                lines[1] = new String("冲突·");
-                lines[2] = new String("平静的婚礼");
+                lines[0] = "归返·";
+                lines[1] = "冲突·";
+                lines[2] = "平静的婚礼";
                 break;
             default:
                 chapterTitle = "第三章";
-                lines[0] = new String("怀疑·");
-                lines[1] = new String("埋伏·");
-                lines[2] = new String("破裂的盟约");
+                lines[0] = "怀疑·";
+                lines[1] = "埋伏·";
+                lines[2] = "破裂的盟约";
                 break;
         }
         g.setColor(0xFFFFFF);
