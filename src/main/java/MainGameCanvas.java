@@ -932,7 +932,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                         g.setClip(heroX - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, heroY - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, bulletSpecs[playerBullets[bulletIndex][1]][2], bulletSpecs[playerBullets[bulletIndex][1]][2]);
                         // This is the fire ring's per-tick countdown. updatePlayerBullets ends the
                         // ring once it reaches 0.
-                        fireCooldown = --fireCooldown < 0 ? (byte) 0 : fireCooldown;
+                        fireCooldown = --fireCooldown < 0 ? 0 : fireCooldown;
                         g.drawImage(fireImage, heroX - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2 - fireCooldown % 3 * bulletSpecs[playerBullets[bulletIndex][1]][2], heroY - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, Graphics.TOP | Graphics.LEFT);
                         // The fire ring and the forming sword are re-centred on the hero here.
                         // Their next hit test therefore uses the hero's position from this paint.
@@ -1922,10 +1922,10 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                     break;
                 case '1':
                     // Keys 1 and 3 cycle the weapon through 0..2 and wrap around.
-                    weapon = (byte) --weapon < 0 ? 2 : weapon;
+                    weapon = --weapon < 0 ? 2 : weapon;
                     break;
                 case '3':
-                    weapon = (byte) ++weapon > 2 ? 0 : weapon;
+                    weapon = ++weapon > 2 ? 0 : weapon;
                     break;
                 case '7':
                 case '9':
@@ -2166,10 +2166,10 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                             break;
                     }
                     // Walking cycles heroFrame 0..3.
-                    heroFrame = (byte) ++heroFrame > 3 ? 0 : heroFrame;
+                    heroFrame = ++heroFrame > 3 ? 0 : heroFrame;
                 } else if (heroIdle && !attacking) {
                     if (chapter == 2) {
-                        heroFrame = (byte) ++heroFrame > 3 ? 0 : heroFrame;
+                        heroFrame = ++heroFrame > 3 ? 0 : heroFrame;
                     } else {
                         heroFrame = 1;
                     }
@@ -2322,7 +2322,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             inputEnabled = true;
         }
         // animFrame cycles -2..2.
-        animFrame = (byte) ++animFrame > 2 ? (byte) -2 : animFrame;
+        animFrame = ++animFrame > 2 ? -2 : animFrame;
     }
 
     /**
