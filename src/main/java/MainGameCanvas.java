@@ -781,19 +781,19 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 } else if (roll >= 2 && roll <= 11) {
                     items[slot][1] = 1;
                 } else if (roll >= 12 && roll <= 16) {
-                    if (itemCounts[0] >= 99) {
+                    if (itemCounts[WEAPON_MAGIC_RING] >= 99) {
                         items[slot][1] = 1;
                     } else {
                         items[slot][1] = 2;
                     }
                 } else if (roll >= 17 && roll <= 20) {
-                    if (itemCounts[1] >= 99) {
+                    if (itemCounts[WEAPON_HOLY_LIGHT] >= 99) {
                         items[slot][1] = 1;
                     } else {
                         items[slot][1] = 3;
                     }
                 } else if (roll >= 21 && roll <= 23) {
-                    if (itemCounts[2] >= 99) {
+                    if (itemCounts[WEAPON_PETRIFY] >= 99) {
                         items[slot][1] = 1;
                     } else {
                         items[slot][1] = 4;
@@ -825,8 +825,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 
         switch (weapon) {
             case WEAPON_MAGIC_RING:
-                if (itemCounts[0] > 0 && fireCooldown <= 0) {
-                    itemCounts[0]--;
+                if (itemCounts[WEAPON_MAGIC_RING] > 0 && fireCooldown <= 0) {
+                    itemCounts[WEAPON_MAGIC_RING]--;
                     // The fire ring lasts up to 54 ticks. It is spawned with direction 0 so its
                     // last field counts frames.
                     fireCooldown = 54;
@@ -834,15 +834,15 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case WEAPON_HOLY_LIGHT:
-                if (itemCounts[1] > 0 && !weapon1Active) {
-                    itemCounts[1]--;
+                if (itemCounts[WEAPON_HOLY_LIGHT] > 0 && !weapon1Active) {
+                    itemCounts[WEAPON_HOLY_LIGHT]--;
                     weapon1Active = true;
                     spawnPlayerBullet(BULLET_SWORD, heroX - offsetX, heroY - offsetY, 0);
                 }
                 break;
             case WEAPON_PETRIFY:
-                if (itemCounts[2] > 0 && shieldTimer == 0) {
-                    itemCounts[2]--;
+                if (itemCounts[WEAPON_PETRIFY] > 0 && shieldTimer == 0) {
+                    itemCounts[WEAPON_PETRIFY]--;
                     // 60 ticks, about 6 s, counted down in updateGame.
                     shieldTimer = 60;
                 }
@@ -986,12 +986,12 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                         g.drawImage(bulletImage, playerBullets[bulletIndex][2] + offsetX - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, playerBullets[bulletIndex][3] + offsetY - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, Graphics.LEFT | Graphics.VCENTER);
                         // Boss shot types 5 and 6 swap on every paint to alternate their two
                         // frames. Both rows of bulletSpecs are equal, so hits are unaffected.
-                        playerBullets[bulletIndex][1] = 6;
+                        playerBullets[bulletIndex][1] = BULLET_BOSS2;
                         break;
                     case BULLET_BOSS2:
                         g.setClip(playerBullets[bulletIndex][2] + offsetX - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, playerBullets[bulletIndex][3] + offsetY - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, bulletSpecs[playerBullets[bulletIndex][1]][2], bulletSpecs[playerBullets[bulletIndex][1]][2]);
                         g.drawImage(bulletImage, playerBullets[bulletIndex][2] + offsetX - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, playerBullets[bulletIndex][3] + offsetY + bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, Graphics.LEFT | Graphics.VCENTER);
-                        playerBullets[bulletIndex][1] = 5;
+                        playerBullets[bulletIndex][1] = BULLET_BOSS1;
                         break;
                     case BULLET_LIGHTNING:
                         switch (playerBullets[bulletIndex][4]) {
@@ -1866,7 +1866,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             lives = 30;
             heroPower = 0;
             animFrame = 0;
-            weapon = 0;
+            weapon = WEAPON_MAGIC_RING;
             itemCounts[WEAPON_MAGIC_RING] = 30;
             itemCounts[WEAPON_HOLY_LIGHT] = 20;
             itemCounts[WEAPON_PETRIFY] = 30;
