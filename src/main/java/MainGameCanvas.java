@@ -655,7 +655,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
     /**
      * Spawns one enemy of type chapter-1 or chapter at a random grid point, trying up to three
      * times. The points are x and y of 37, 87 or 137 on screen, and chapter 2 uses the top row
-     * only. If every try lands on a tile where isWalkable is true, no enemy appears this time.
+     * only. If every try lands on a tile where isSolid is true, no enemy appears this time.
      */
     private void spawnEnemy() {
         int enemyType = randomInt(chapter - 1, chapter);
@@ -713,7 +713,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                             break;
                     }
 
-                    if (!isWalkable(mapData[enemies[enemySlot][4] / 16][enemies[enemySlot][3] / 16])) {
+                    if (!isSolid(mapData[enemies[enemySlot][4] / 16][enemies[enemySlot][3] / 16])) {
                         retry = false;
                     }
 
@@ -747,14 +747,14 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Drops a random item where an enemy died. Nothing drops if isWalkable is true for that tile,
+     * Drops a random item where an enemy died. Nothing drops if isSolid is true for that tile,
      * or if the used range already spans all 10 slots; free slots inside the range are not reused
      * in that case.
      */
     private void spawnItem(int x, int y) {
         byte tile = mapData[y / 16][x / 16];
 
-        if (itemEnd == items.length || isWalkable(tile)) {
+        if (itemEnd == items.length || isSolid(tile)) {
             return;
         }
 
@@ -1633,12 +1633,12 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns isWalkable for the tile at map point (x, y); callers treat true as blocked.
+     * Returns isSolid for the tile at map point (x, y); true means blocked.
      */
     private boolean isBlocked(int x, int y) {
         byte tile = mapData[y / 16][x / 16];
 
-        if (isWalkable(tile)) {
+        if (isSolid(tile)) {
             return true;
         }
 
@@ -2050,7 +2050,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
     private boolean isHeroBlocked() {
         byte tile = mapData[(heroY + 12 - offsetY) / 16][(heroX - offsetX) / 16];
 
-        if (isWalkable(tile)) {
+        if (isSolid(tile)) {
             return true;
         }
 
@@ -2339,7 +2339,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
      * other chapter it always returns false. Movement treats true as blocked, and spawning only
      * places enemies where it is false.
      */
-    private boolean isWalkable(byte tile) {
+    private boolean isSolid(byte tile) {
         switch (chapter) {
             case 1:
                 if (tile == 1 || tile == 8 || tile == 9 || tile == 13 || tile == 14 || tile == 20 || tile == 21 || tile == 22 ||
