@@ -126,7 +126,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 
     private boolean musicOn;
     private boolean inputEnabled;
-    private boolean weapon1Active;
+    private boolean swordActive;
 
     private boolean chapterIntro;
     private boolean bossActive;
@@ -225,7 +225,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
     /**
      * Petrify ticks left. While nonzero, enemies stop moving and can be hit in any state.
      */
-    private byte shieldTimer;
+    private byte petrifyTimer;
     private byte weapon;
 
     private byte heroDirection;
@@ -348,7 +348,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 // 4+11=15 px apart in x and 4+16=20 px apart in y.
                 if (playerBullets[bulletIndex][1] >= BULLET_MAGIC_RING && playerBullets[bulletIndex][1] <= BULLET_FIRE) {
                     for (int enemyIndex = 0; enemyIndex < enemies.length && enemies[enemyIndex][0] != 2; enemyIndex++) {
-                        if (enemies[enemyIndex][0] < 0 || shieldTimer != 0 && enemies[enemyIndex][0] != 0) {
+                        if (enemies[enemyIndex][0] < 0 || petrifyTimer != 0 && enemies[enemyIndex][0] != 0) {
                             if (playerBullets[bulletIndex][2] + bulletSpecs[playerBullets[bulletIndex][1]][2] / 2 > enemies[enemyIndex][3] - enemySpecs[enemies[enemyIndex][1]][3] / 2
                                     && playerBullets[bulletIndex][2] - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2 < enemies[enemyIndex][3] + enemySpecs[enemies[enemyIndex][1]][3] / 2
                                     && playerBullets[bulletIndex][3] + bulletSpecs[playerBullets[bulletIndex][1]][2] / 2 > enemies[enemyIndex][4] - enemySpecs[enemies[enemyIndex][1]][4] / 2
@@ -387,7 +387,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                     }
                 } else if (playerBullets[bulletIndex][1] == BULLET_SWORD) {
                     for (int enemyIndex = 0; enemyIndex < enemies.length && enemies[enemyIndex][0] != 2; enemyIndex++) {
-                        if (enemies[enemyIndex][0] < 0 || shieldTimer != 0 && enemies[enemyIndex][0] != 0) {
+                        if (enemies[enemyIndex][0] < 0 || petrifyTimer != 0 && enemies[enemyIndex][0] != 0) {
                             // From counter 9 the sword has split. Until then it is one blade
                             // centred on the hero.
                             if (playerBullets[bulletIndex][4] >= 9) {
@@ -472,7 +472,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 // allows the next cast.
                 if ((playerBullets[bulletIndex][2] + offsetX > screenWidth || playerBullets[bulletIndex][2] + offsetX < 0 || playerBullets[bulletIndex][3] + offsetY > playHeight || playerBullets[bulletIndex][3] + offsetY < 0 || playerBullets[bulletIndex][4] > 24) && playerBullets[bulletIndex][1] != BULLET_FIRE) {
                     if (playerBullets[bulletIndex][4] > 24) {
-                        weapon1Active = false;
+                        swordActive = false;
                         flashMode = 0;
                     }
                     playerBullets[bulletIndex][0] = 0;
@@ -834,17 +834,17 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case WEAPON_HOLY_LIGHT:
-                if (itemCounts[WEAPON_HOLY_LIGHT] > 0 && !weapon1Active) {
+                if (itemCounts[WEAPON_HOLY_LIGHT] > 0 && !swordActive) {
                     itemCounts[WEAPON_HOLY_LIGHT]--;
-                    weapon1Active = true;
+                    swordActive = true;
                     spawnPlayerBullet(BULLET_SWORD, heroX - offsetX, heroY - offsetY, 0);
                 }
                 break;
             case WEAPON_PETRIFY:
-                if (itemCounts[WEAPON_PETRIFY] > 0 && shieldTimer == 0) {
+                if (itemCounts[WEAPON_PETRIFY] > 0 && petrifyTimer == 0) {
                     itemCounts[WEAPON_PETRIFY]--;
                     // 60 ticks, about 6 s, counted down in updateGame.
-                    shieldTimer = 60;
+                    petrifyTimer = 60;
                 }
                 break;
         }
@@ -1678,7 +1678,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                     enemies[index][0] = -1;
                 }
                 // petrify magic freezes all enemies
-                if (shieldTimer != 0) {
+                if (petrifyTimer != 0) {
                     // Returning here also skips the countdown, the culling and the end marker work
                     // for the rest of the pool.
                     return;
@@ -2004,8 +2004,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             updateWorld();
             updateEnemies();
             updatePlayerBullets();
-            if (shieldTimer != 0) {
-                shieldTimer--;
+            if (petrifyTimer != 0) {
+                petrifyTimer--;
             }
         } else {
             cursor++;
@@ -2302,9 +2302,9 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             heroIdle = true;
             bossPhase = 0;
             fireCooldown = 0;
-            weapon1Active = false;
+            swordActive = false;
             flashMode = 0;
-            shieldTimer = 0;
+            petrifyTimer = 0;
             offsetY = (offsetY + 4);
             if (chapter != 2) {
                 heroY += 4;
@@ -2858,9 +2858,9 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
         shakeTick = 2;
         health = 20;
         fireCooldown = 0;
-        weapon1Active = false;
+        swordActive = false;
         flashMode = 0;
-        shieldTimer = 0;
+        petrifyTimer = 0;
         attacking = false;
         heroFrame = 0;
         heroDirection = DIR_DOWN;

@@ -171,7 +171,7 @@ public class PlayTest extends Handset {
         int e = awaitWalkingEnemy(8000);
         int[] enemy = pool("enemies")[e];
         press('7');
-        assertTrue(num("shieldTimer") > 50);
+        assertTrue(num("petrifyTimer") > 50);
         int x = enemy[3];
         int y = enemy[4];
         sleep(500);
@@ -181,7 +181,7 @@ public class PlayTest extends Handset {
         press('1');
         press('9');
         assertEquals(1, liveBullets(4));
-        assertTrue(flag("weapon1Active"));
+        assertTrue(flag("swordActive"));
         press('1');
         press('9');
         assertEquals(1, liveBullets(3));

@@ -113,14 +113,14 @@ public class RulesTest extends Handset {
     @Test
     public void eachShotKillsAnEnemyOnceAndPassesOverTheDead() {
         // Petrify running: a ring over a freed slot, with a live enemy after it, leaves no explosion.
-        set("shieldTimer", 60);
+        set("petrifyTimer", 60);
         enemies(new int[]{0, 0, 0, 100, 100, -2, 20}, new int[]{-1, 0, 2, 10, 10, -2, 20});
         int[][] bullets = bullets(new int[]{1, 0, 100, 100, 3});
         assertEquals(0, explosionsAfterShots());
         assertEquals("the ring flies on", 1, bullets[0][0]);
 
         // The split sword, five of its pieces over one enemy with 5 hit points: it dies once.
-        set("shieldTimer", 0);
+        set("petrifyTimer", 0);
         enemies(new int[]{-1, 0, 5, 116, 100, -2, 20});
         bullets(new int[]{1, 4, 100, 100, 8});
         assertEquals(1, explosionsAfterShots());
