@@ -17,7 +17,7 @@ import javax.microedition.media.control.VolumeControl;
 /**
  * Runs every screen of the game from one thread. run() ticks every 100 ms: updateState() advances
  * the current state, then requestRender() paints it before the next tick. Gameplay objects live in
- * fixed int pools (playerBullets, enemies, explosions, items). Slot field 0 holds a status code,
+ * fixed int pools (bullets, enemies, explosions, items). Slot field 0 holds a status code,
  * and a marker slot closes each pool's used range.
  */
 public class MainGameCanvas extends FullCanvas implements Runnable {
@@ -181,7 +181,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
      * and 2 end marker. x and y are map coordinates; add offsetX and offsetY to get the screen
      * position. Enemy and boss shots (types 5 to 10) share this pool with the hero's.
      */
-    private int[][] playerBullets;
+    private int[][] bullets;
     /**
      * Item slots are {life, kind, x, y}. Life counts up from -90 while the item is shown, 0 is
      * free, and 2 marks the end of the used range.
@@ -249,7 +249,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
      * array, that slot holds the pool's end marker.
      */
     private byte enemyEnd;
-    private byte playerBulletEnd;
+    private byte bulletEnd;
     private byte explosionEnd;
     private byte itemEnd;
 
@@ -293,52 +293,52 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Moves every live bullet, applies hits in both directions, and frees bullets that left the
-     * screen. newPlayerBulletEnd trails one past the last live slot. When the old end marker is
+     * screen. newBulletEnd trails one past the last live slot. When the old end marker is
      * reached, the marker is rewritten there, so freed tail slots shrink the range.
      */
-    private void updatePlayerBullets() {
-        int newPlayerBulletEnd = 0;
+    private void updateBullets() {
+        int newBulletEnd = 0;
 
-        for (int bulletIndex = 0; bulletIndex < playerBullets.length; bulletIndex++) {
-            if (playerBullets[bulletIndex][0] == 0) {
-                newPlayerBulletEnd = bulletIndex;
-            } else if (playerBullets[bulletIndex][0] == 2) {
-                playerBulletEnd = (byte) newPlayerBulletEnd;
-                playerBullets[newPlayerBulletEnd][0] = 2;
+        for (int bulletIndex = 0; bulletIndex < bullets.length; bulletIndex++) {
+            if (bullets[bulletIndex][0] == 0) {
+                newBulletEnd = bulletIndex;
+            } else if (bullets[bulletIndex][0] == 2) {
+                bulletEnd = (byte) newBulletEnd;
+                bullets[newBulletEnd][0] = 2;
                 return;
-            } else if (playerBullets[bulletIndex][0] == 1) {
-                newPlayerBulletEnd = bulletIndex + 1;
-                if (playerBullets[bulletIndex][1] != BULLET_BEAM) {
-                    switch (playerBullets[bulletIndex][4]) {
+            } else if (bullets[bulletIndex][0] == 1) {
+                newBulletEnd = bulletIndex + 1;
+                if (bullets[bulletIndex][1] != BULLET_BEAM) {
+                    switch (bullets[bulletIndex][4]) {
                         case DIR_UP:
-                            playerBullets[bulletIndex][3] -= bulletSpecs[playerBullets[bulletIndex][1]][0];
+                            bullets[bulletIndex][3] -= bulletSpecs[bullets[bulletIndex][1]][0];
                             break;
                         case DIR_LEFT:
-                            playerBullets[bulletIndex][2] -= bulletSpecs[playerBullets[bulletIndex][1]][0];
+                            bullets[bulletIndex][2] -= bulletSpecs[bullets[bulletIndex][1]][0];
                             break;
                         case DIR_RIGHT:
-                            playerBullets[bulletIndex][2] += bulletSpecs[playerBullets[bulletIndex][1]][0];
+                            bullets[bulletIndex][2] += bulletSpecs[bullets[bulletIndex][1]][0];
                             break;
                         case DIR_DOWN:
-                            playerBullets[bulletIndex][3] += bulletSpecs[playerBullets[bulletIndex][1]][0];
+                            bullets[bulletIndex][3] += bulletSpecs[bullets[bulletIndex][1]][0];
                             break;
                         case 3:
                             break;
                         default:
                             // bullets without a direction use this slot as a frame counter
-                            playerBullets[bulletIndex][4]++;
+                            bullets[bulletIndex][4]++;
                             break;
                     }
                 } else {
                     // The beam is pinned to the boss at the same -17/+16 offset it was spawned
                     // with. The boss always faces DIR_DOWN, so the counter starts at 2, and the
                     // beam ends on its 7th tick when the counter passes 8.
-                    playerBullets[bulletIndex][2] = enemies[0][3] - 17;
-                    playerBullets[bulletIndex][3] = enemies[0][4] + 16;
-                    playerBullets[bulletIndex][4]++;
-                    if (playerBullets[bulletIndex][4] > 8) {
-                        playerBullets[bulletIndex][0] = 0;
-                        newPlayerBulletEnd = bulletIndex;
+                    bullets[bulletIndex][2] = enemies[0][3] - 17;
+                    bullets[bulletIndex][3] = enemies[0][4] + 16;
+                    bullets[bulletIndex][4]++;
+                    if (bullets[bulletIndex][4] > 8) {
+                        bullets[bulletIndex][0] = 0;
+                        newBulletEnd = bulletIndex;
                     }
                 }
 
@@ -346,21 +346,21 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 // or attack frame they pass through, unless petrify is running. Example: a magic
                 // ring (size 8) hits a type 0 enemy (23 x 32) when the centres are less than
                 // 4+11=15 px apart in x and 4+16=20 px apart in y.
-                if (playerBullets[bulletIndex][1] >= BULLET_MAGIC_RING && playerBullets[bulletIndex][1] <= BULLET_FIRE) {
+                if (bullets[bulletIndex][1] >= BULLET_MAGIC_RING && bullets[bulletIndex][1] <= BULLET_FIRE) {
                     for (int enemyIndex = 0; enemyIndex < enemies.length && enemies[enemyIndex][0] != 2; enemyIndex++) {
                         if (enemies[enemyIndex][0] < 0 || petrifyTimer != 0 && enemies[enemyIndex][0] != 0) {
-                            if (playerBullets[bulletIndex][2] + bulletSpecs[playerBullets[bulletIndex][1]][2] / 2 > enemies[enemyIndex][3] - enemySpecs[enemies[enemyIndex][1]][3] / 2
-                                    && playerBullets[bulletIndex][2] - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2 < enemies[enemyIndex][3] + enemySpecs[enemies[enemyIndex][1]][3] / 2
-                                    && playerBullets[bulletIndex][3] + bulletSpecs[playerBullets[bulletIndex][1]][2] / 2 > enemies[enemyIndex][4] - enemySpecs[enemies[enemyIndex][1]][4] / 2
-                                    && playerBullets[bulletIndex][3] - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2 < enemies[enemyIndex][4] + enemySpecs[enemies[enemyIndex][1]][4] / 2) {
-                                enemies[enemyIndex][2] -= bulletSpecs[playerBullets[bulletIndex][1]][1];
+                            if (bullets[bulletIndex][2] + bulletSpecs[bullets[bulletIndex][1]][2] / 2 > enemies[enemyIndex][3] - enemySpecs[enemies[enemyIndex][1]][3] / 2
+                                    && bullets[bulletIndex][2] - bulletSpecs[bullets[bulletIndex][1]][2] / 2 < enemies[enemyIndex][3] + enemySpecs[enemies[enemyIndex][1]][3] / 2
+                                    && bullets[bulletIndex][3] + bulletSpecs[bullets[bulletIndex][1]][2] / 2 > enemies[enemyIndex][4] - enemySpecs[enemies[enemyIndex][1]][4] / 2
+                                    && bullets[bulletIndex][3] - bulletSpecs[bullets[bulletIndex][1]][2] / 2 < enemies[enemyIndex][4] + enemySpecs[enemies[enemyIndex][1]][4] / 2) {
+                                enemies[enemyIndex][2] -= bulletSpecs[bullets[bulletIndex][1]][1];
                                 // A hit does not consume the fire ring. Instead, each enemy it
                                 // touches takes 9 off fireCooldown, which also drops by 1 per
                                 // paint. With two enemies inside, 54 lasts about three ticks.
-                                if (playerBullets[bulletIndex][1] == BULLET_FIRE) {
+                                if (bullets[bulletIndex][1] == BULLET_FIRE) {
                                     fireCooldown = (byte) (fireCooldown - 9);
-                                } else if (playerBullets[bulletIndex][1] != BULLET_HOLY_LIGHT) {
-                                    playerBullets[bulletIndex][0] = 0;
+                                } else if (bullets[bulletIndex][1] != BULLET_HOLY_LIGHT) {
+                                    bullets[bulletIndex][0] = 0;
                                 }
 
                                 // A killed enemy leaves an explosion and possibly an item at its
@@ -382,15 +382,15 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    if (playerBullets[bulletIndex][1] == BULLET_FIRE && fireCooldown <= 0) {
-                        playerBullets[bulletIndex][0] = 0;
+                    if (bullets[bulletIndex][1] == BULLET_FIRE && fireCooldown <= 0) {
+                        bullets[bulletIndex][0] = 0;
                     }
-                } else if (playerBullets[bulletIndex][1] == BULLET_SWORD) {
+                } else if (bullets[bulletIndex][1] == BULLET_SWORD) {
                     for (int enemyIndex = 0; enemyIndex < enemies.length && enemies[enemyIndex][0] != 2; enemyIndex++) {
                         if (enemies[enemyIndex][0] < 0 || petrifyTimer != 0 && enemies[enemyIndex][0] != 0) {
                             // From counter 9 the sword has split. Until then it is one blade
                             // centred on the hero.
-                            if (playerBullets[bulletIndex][4] >= 9) {
+                            if (bullets[bulletIndex][4] >= 9) {
                                 // the blade has split into eight pieces flying outwards
                                 for (int subIndex = 0; subIndex < 9; subIndex++) {
                                     if (subIndex != 4) {
@@ -398,14 +398,14 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                                         // along one of eight directions. subIndex % 3 - 1 and
                                         // subIndex / 3 - 1 each give -1..1, and subIndex 4 is the
                                         // centre. Example: counter 10 puts the pieces 32 px out.
-                                        int newX = playerBullets[bulletIndex][2] + (playerBullets[bulletIndex][4] - 8) * bulletSpecs[playerBullets[bulletIndex][1]][0] * (subIndex % 3 - 1);
-                                        int newY = playerBullets[bulletIndex][3] + (playerBullets[bulletIndex][4] - 8) * bulletSpecs[playerBullets[bulletIndex][1]][0] * (subIndex / 3 - 1);
+                                        int newX = bullets[bulletIndex][2] + (bullets[bulletIndex][4] - 8) * bulletSpecs[bullets[bulletIndex][1]][0] * (subIndex % 3 - 1);
+                                        int newY = bullets[bulletIndex][3] + (bullets[bulletIndex][4] - 8) * bulletSpecs[bullets[bulletIndex][1]][0] * (subIndex / 3 - 1);
 
-                                        if (newX + bulletSpecs[playerBullets[bulletIndex][1]][2] / 2 > enemies[enemyIndex][3] - enemySpecs[enemies[enemyIndex][1]][3] / 2
-                                                && newX - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2 < enemies[enemyIndex][3] + enemySpecs[enemies[enemyIndex][1]][3] / 2
-                                                && newY + bulletSpecs[playerBullets[bulletIndex][1]][2] / 2 > enemies[enemyIndex][4] - enemySpecs[enemies[enemyIndex][1]][4] / 2
-                                                && newY - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2 < enemies[enemyIndex][4] + enemySpecs[enemies[enemyIndex][1]][4] / 2) {
-                                            enemies[enemyIndex][2] -= bulletSpecs[playerBullets[bulletIndex][1]][1];
+                                        if (newX + bulletSpecs[bullets[bulletIndex][1]][2] / 2 > enemies[enemyIndex][3] - enemySpecs[enemies[enemyIndex][1]][3] / 2
+                                                && newX - bulletSpecs[bullets[bulletIndex][1]][2] / 2 < enemies[enemyIndex][3] + enemySpecs[enemies[enemyIndex][1]][3] / 2
+                                                && newY + bulletSpecs[bullets[bulletIndex][1]][2] / 2 > enemies[enemyIndex][4] - enemySpecs[enemies[enemyIndex][1]][4] / 2
+                                                && newY - bulletSpecs[bullets[bulletIndex][1]][2] / 2 < enemies[enemyIndex][4] + enemySpecs[enemies[enemyIndex][1]][4] / 2) {
+                                            enemies[enemyIndex][2] -= bulletSpecs[bullets[bulletIndex][1]][1];
                                             if (enemies[enemyIndex][2] <= 0) {
                                                 spawnExplosion(enemies[enemyIndex][3], enemies[enemyIndex][4]);
                                                 enemies[enemyIndex][0] = 0;
@@ -422,11 +422,11 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                                         }
                                     }
                                 }
-                            } else if (playerBullets[bulletIndex][2] + bulletSpecs[playerBullets[bulletIndex][1]][2] / 2 > enemies[enemyIndex][3] - enemySpecs[enemies[enemyIndex][1]][3] / 2
-                                    && playerBullets[bulletIndex][2] - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2 < enemies[enemyIndex][3] + enemySpecs[enemies[enemyIndex][1]][3] / 2
-                                    && playerBullets[bulletIndex][3] + bulletSpecs[playerBullets[bulletIndex][1]][2] / 2 > enemies[enemyIndex][4] - enemySpecs[enemies[enemyIndex][1]][4] / 2
-                                    && playerBullets[bulletIndex][3] - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2 < enemies[enemyIndex][4] + enemySpecs[enemies[enemyIndex][1]][4] / 2) {
-                                enemies[enemyIndex][2] -= bulletSpecs[playerBullets[bulletIndex][1]][1];
+                            } else if (bullets[bulletIndex][2] + bulletSpecs[bullets[bulletIndex][1]][2] / 2 > enemies[enemyIndex][3] - enemySpecs[enemies[enemyIndex][1]][3] / 2
+                                    && bullets[bulletIndex][2] - bulletSpecs[bullets[bulletIndex][1]][2] / 2 < enemies[enemyIndex][3] + enemySpecs[enemies[enemyIndex][1]][3] / 2
+                                    && bullets[bulletIndex][3] + bulletSpecs[bullets[bulletIndex][1]][2] / 2 > enemies[enemyIndex][4] - enemySpecs[enemies[enemyIndex][1]][4] / 2
+                                    && bullets[bulletIndex][3] - bulletSpecs[bullets[bulletIndex][1]][2] / 2 < enemies[enemyIndex][4] + enemySpecs[enemies[enemyIndex][1]][4] / 2) {
+                                enemies[enemyIndex][2] -= bulletSpecs[bullets[bulletIndex][1]][1];
                                 if (enemies[enemyIndex][2] <= 0) {
                                     spawnExplosion(enemies[enemyIndex][3], enemies[enemyIndex][4]);
                                     enemies[enemyIndex][0] = 0;
@@ -442,26 +442,26 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 } else if (heroAction == 0) {
-                    if (playerBullets[bulletIndex][1] >= BULLET_BOSS1 && playerBullets[bulletIndex][1] <= BULLET_BOMB) {
-                        if (playerBullets[bulletIndex][2] + bulletSpecs[playerBullets[bulletIndex][1]][2] / 2 > heroX - 9 - offsetX && playerBullets[bulletIndex][2] + bulletSpecs[playerBullets[bulletIndex][1]][2] / 2 < heroX + 9 - offsetX
-                                && playerBullets[bulletIndex][3] + bulletSpecs[playerBullets[bulletIndex][1]][2] / 2 > heroY - 16 - offsetY
-                                && playerBullets[bulletIndex][3] + bulletSpecs[playerBullets[bulletIndex][1]][2] / 2 < heroY + 16 - offsetY) {
-                            damageHero(bulletSpecs[playerBullets[bulletIndex][1]][1]);
-                            playerBullets[bulletIndex][0] = 0;
+                    if (bullets[bulletIndex][1] >= BULLET_BOSS1 && bullets[bulletIndex][1] <= BULLET_BOMB) {
+                        if (bullets[bulletIndex][2] + bulletSpecs[bullets[bulletIndex][1]][2] / 2 > heroX - 9 - offsetX && bullets[bulletIndex][2] + bulletSpecs[bullets[bulletIndex][1]][2] / 2 < heroX + 9 - offsetX
+                                && bullets[bulletIndex][3] + bulletSpecs[bullets[bulletIndex][1]][2] / 2 > heroY - 16 - offsetY
+                                && bullets[bulletIndex][3] + bulletSpecs[bullets[bulletIndex][1]][2] / 2 < heroY + 16 - offsetY) {
+                            damageHero(bulletSpecs[bullets[bulletIndex][1]][1]);
+                            bullets[bulletIndex][0] = 0;
                         }
-                    } else if (playerBullets[bulletIndex][1] == BULLET_SMALL_BOMB) {
+                    } else if (bullets[bulletIndex][1] == BULLET_SMALL_BOMB) {
                         // The small bomb hits anywhere within 40 px vertically of its centre,
                         // regardless of its drawn height.
-                        if (Math.abs(heroX - offsetX - playerBullets[bulletIndex][2]) < 9 + bulletSpecs[playerBullets[bulletIndex][1]][2] / 2 && Math.abs(heroY - offsetY - playerBullets[bulletIndex][3]) < 40) {
-                            damageHero(bulletSpecs[playerBullets[bulletIndex][1]][1]);
-                            playerBullets[bulletIndex][0] = 0;
+                        if (Math.abs(heroX - offsetX - bullets[bulletIndex][2]) < 9 + bulletSpecs[bullets[bulletIndex][1]][2] / 2 && Math.abs(heroY - offsetY - bullets[bulletIndex][3]) < 40) {
+                            damageHero(bulletSpecs[bullets[bulletIndex][1]][1]);
+                            bullets[bulletIndex][0] = 0;
                         }
-                    } else if (playerBullets[bulletIndex][1] == BULLET_BEAM) {
+                    } else if (bullets[bulletIndex][1] == BULLET_BEAM) {
                         // The beam is not removed on contact. updateWorld returns heroAction 1 to
                         // 0 before shots are tested next tick, so the beam can hurt on consecutive
                         // ticks.
-                        if (Math.abs(heroX - offsetX - playerBullets[bulletIndex][2]) < 9 + bulletSpecs[playerBullets[bulletIndex][1]][2] / 2 && heroY > playerBullets[bulletIndex][3] + offsetY) {
-                            damageHero(bulletSpecs[playerBullets[bulletIndex][1]][1]);
+                        if (Math.abs(heroX - offsetX - bullets[bulletIndex][2]) < 9 + bulletSpecs[bullets[bulletIndex][1]][2] / 2 && heroY > bullets[bulletIndex][3] + offsetY) {
+                            damageHero(bulletSpecs[bullets[bulletIndex][1]][1]);
                         }
                     }
                 }
@@ -470,12 +470,12 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 // fireCooldown runs out. Only the sword's counter can pass 24, because direction
                 // bullets hold -2..2 and the beam stops at 9. So this branch ends the sword and
                 // allows the next cast.
-                if ((playerBullets[bulletIndex][2] + offsetX > screenWidth || playerBullets[bulletIndex][2] + offsetX < 0 || playerBullets[bulletIndex][3] + offsetY > playHeight || playerBullets[bulletIndex][3] + offsetY < 0 || playerBullets[bulletIndex][4] > 24) && playerBullets[bulletIndex][1] != BULLET_FIRE) {
-                    if (playerBullets[bulletIndex][4] > 24) {
+                if ((bullets[bulletIndex][2] + offsetX > screenWidth || bullets[bulletIndex][2] + offsetX < 0 || bullets[bulletIndex][3] + offsetY > playHeight || bullets[bulletIndex][3] + offsetY < 0 || bullets[bulletIndex][4] > 24) && bullets[bulletIndex][1] != BULLET_FIRE) {
+                    if (bullets[bulletIndex][4] > 24) {
                         swordActive = false;
                         flashMode = 0;
                     }
-                    playerBullets[bulletIndex][0] = 0;
+                    bullets[bulletIndex][0] = 0;
                 }
             }
         }
@@ -594,21 +594,21 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
      * Takes the first slot that is not live. With all 40 live, nothing is spawned. Every path
      * returns after filling one slot.
      */
-    private void spawnPlayerBullet(int type, int x, int y, int direction) {
+    private void spawnBullet(int type, int x, int y, int direction) {
         int bulletSlot = 0;
-        while (bulletSlot < playerBullets.length) {
-            if (playerBullets[bulletSlot][0] == 1) {
+        while (bulletSlot < bullets.length) {
+            if (bullets[bulletSlot][0] == 1) {
                 bulletSlot++;
             } else {
-                if (bulletSlot >= playerBulletEnd) {
-                    playerBulletEnd = (byte) (bulletSlot + 1);
-                    if (playerBulletEnd < playerBullets.length) {
-                        playerBullets[bulletSlot + 1][0] = 2;
+                if (bulletSlot >= bulletEnd) {
+                    bulletEnd = (byte) (bulletSlot + 1);
+                    if (bulletEnd < bullets.length) {
+                        bullets[bulletSlot + 1][0] = 2;
                     }
                 }
-                playerBullets[bulletSlot][0] = 1;
-                playerBullets[bulletSlot][1] = type;
-                playerBullets[bulletSlot][4] = direction;
+                bullets[bulletSlot][0] = 1;
+                bullets[bulletSlot][1] = type;
+                bullets[bulletSlot][4] = direction;
                 switch (type) {
                     case BULLET_MAGIC_RING:
                     case BULLET_HOLY_LIGHT:
@@ -617,20 +617,20 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                         // types start exactly at (x, y).
                         switch (direction) {
                             case DIR_UP:
-                                playerBullets[bulletSlot][2] = x;
-                                playerBullets[bulletSlot][3] = y - 16;
+                                bullets[bulletSlot][2] = x;
+                                bullets[bulletSlot][3] = y - 16;
                                 return;
                             case DIR_LEFT:
-                                playerBullets[bulletSlot][2] = x - 16;
-                                playerBullets[bulletSlot][3] = y;
+                                bullets[bulletSlot][2] = x - 16;
+                                bullets[bulletSlot][3] = y;
                                 return;
                             case DIR_RIGHT:
-                                playerBullets[bulletSlot][2] = x + 16;
-                                playerBullets[bulletSlot][3] = y;
+                                bullets[bulletSlot][2] = x + 16;
+                                bullets[bulletSlot][3] = y;
                                 return;
                             case DIR_DOWN:
-                                playerBullets[bulletSlot][2] = x;
-                                playerBullets[bulletSlot][3] = y + 16;
+                                bullets[bulletSlot][2] = x;
+                                bullets[bulletSlot][3] = y + 16;
                                 return;
                             default:
                                 return;
@@ -642,8 +642,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                     case BULLET_BOMB:
                     case BULLET_SMALL_BOMB:
                     case BULLET_BEAM:
-                        playerBullets[bulletSlot][2] = x;
-                        playerBullets[bulletSlot][3] = y;
+                        bullets[bulletSlot][2] = x;
+                        bullets[bulletSlot][3] = y;
                         return;
                     default:
                         return;
@@ -830,14 +830,14 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                     // The fire ring lasts up to 54 ticks. It is spawned with direction 0 so its
                     // last field counts frames.
                     fireCooldown = 54;
-                    spawnPlayerBullet(BULLET_FIRE, heroX - offsetX, heroY - offsetY, 0);
+                    spawnBullet(BULLET_FIRE, heroX - offsetX, heroY - offsetY, 0);
                 }
                 break;
             case WEAPON_HOLY_LIGHT:
                 if (itemCounts[WEAPON_HOLY_LIGHT] > 0 && !swordActive) {
                     itemCounts[WEAPON_HOLY_LIGHT]--;
                     swordActive = true;
-                    spawnPlayerBullet(BULLET_SWORD, heroX - offsetX, heroY - offsetY, 0);
+                    spawnBullet(BULLET_SWORD, heroX - offsetX, heroY - offsetY, 0);
                 }
                 break;
             case WEAPON_PETRIFY:
@@ -902,16 +902,16 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
      * shot frames, and hero-following positions. It must therefore run exactly once per tick,
      * which requestRender's serviceRepaints ensures.
      */
-    private void paintPlayerBullets(Graphics g) {
+    private void paintBullets(Graphics g) {
         int bulletIndex = 0;
-        while (bulletIndex < playerBullets.length && playerBullets[bulletIndex][0] != 2) {
-            if (playerBullets[bulletIndex][0] == 1) {
-                switch (playerBullets[bulletIndex][1]) {
+        while (bulletIndex < bullets.length && bullets[bulletIndex][0] != 2) {
+            if (bullets[bulletIndex][0] == 1) {
+                switch (bullets[bulletIndex][1]) {
                     case BULLET_MAGIC_RING:
                     case BULLET_HOLY_LIGHT:
                     case BULLET_PETRIFY:
                         int frame = 0;
-                        switch (playerBullets[bulletIndex][4]) {
+                        switch (bullets[bulletIndex][4]) {
                             case DIR_UP:
                                 frame = 3;
                                 break;
@@ -925,85 +925,85 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                                 frame = 1;
                                 break;
                         }
-                        g.setClip(playerBullets[bulletIndex][2] + offsetX - bulletSpecs[0][2] / 2, playerBullets[bulletIndex][3] + offsetY - bulletSpecs[0][2] / 2, bulletSpecs[playerBullets[bulletIndex][1]][2], bulletSpecs[playerBullets[bulletIndex][1]][2]);
-                        g.drawImage(attackImages[playerBullets[bulletIndex][1]], playerBullets[bulletIndex][2] + offsetX - frame * bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, playerBullets[bulletIndex][3] + offsetY, Graphics.LEFT | Graphics.VCENTER);
+                        g.setClip(bullets[bulletIndex][2] + offsetX - bulletSpecs[0][2] / 2, bullets[bulletIndex][3] + offsetY - bulletSpecs[0][2] / 2, bulletSpecs[bullets[bulletIndex][1]][2], bulletSpecs[bullets[bulletIndex][1]][2]);
+                        g.drawImage(attackImages[bullets[bulletIndex][1]], bullets[bulletIndex][2] + offsetX - frame * bulletSpecs[bullets[bulletIndex][1]][2] / 2, bullets[bulletIndex][3] + offsetY, Graphics.LEFT | Graphics.VCENTER);
                         break;
                     case BULLET_FIRE:
-                        g.setClip(heroX - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, heroY - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, bulletSpecs[playerBullets[bulletIndex][1]][2], bulletSpecs[playerBullets[bulletIndex][1]][2]);
-                        // This is the fire ring's per-tick countdown. updatePlayerBullets ends the
+                        g.setClip(heroX - bulletSpecs[bullets[bulletIndex][1]][2] / 2, heroY - bulletSpecs[bullets[bulletIndex][1]][2] / 2, bulletSpecs[bullets[bulletIndex][1]][2], bulletSpecs[bullets[bulletIndex][1]][2]);
+                        // This is the fire ring's per-tick countdown. updateBullets ends the
                         // ring once it reaches 0.
                         fireCooldown = --fireCooldown < 0 ? 0 : fireCooldown;
-                        g.drawImage(fireImage, heroX - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2 - fireCooldown % 3 * bulletSpecs[playerBullets[bulletIndex][1]][2], heroY - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(fireImage, heroX - bulletSpecs[bullets[bulletIndex][1]][2] / 2 - fireCooldown % 3 * bulletSpecs[bullets[bulletIndex][1]][2], heroY - bulletSpecs[bullets[bulletIndex][1]][2] / 2, Graphics.TOP | Graphics.LEFT);
                         // The fire ring and the forming sword are re-centred on the hero here.
                         // Their next hit test therefore uses the hero's position from this paint.
-                        playerBullets[bulletIndex][2] = heroX - offsetX;
-                        playerBullets[bulletIndex][3] = heroY - offsetY;
+                        bullets[bulletIndex][2] = heroX - offsetX;
+                        bullets[bulletIndex][3] = heroY - offsetY;
                         break;
                     case BULLET_SWORD:
-                        if (playerBullets[bulletIndex][4] < 9) {
-                            g.setClip(heroX - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, heroY - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, bulletSpecs[playerBullets[bulletIndex][1]][2], bulletSpecs[playerBullets[bulletIndex][1]][2]);
-                            playerBullets[bulletIndex][2] = heroX - offsetX;
-                            playerBullets[bulletIndex][3] = heroY - offsetY;
-                            // updatePlayerBullets also adds one each tick, so counter values 1, 2
+                        if (bullets[bulletIndex][4] < 9) {
+                            g.setClip(heroX - bulletSpecs[bullets[bulletIndex][1]][2] / 2, heroY - bulletSpecs[bullets[bulletIndex][1]][2] / 2, bulletSpecs[bullets[bulletIndex][1]][2], bulletSpecs[bullets[bulletIndex][1]][2]);
+                            bullets[bulletIndex][2] = heroX - offsetX;
+                            bullets[bulletIndex][3] = heroY - offsetY;
+                            // updateBullets also adds one each tick, so counter values 1, 2
                             // and 3 advance twice per tick.
-                            if (playerBullets[bulletIndex][4] == 0 || playerBullets[bulletIndex][4] == 1 || playerBullets[bulletIndex][4] == 2) {
-                                g.drawImage(swordImage, heroX - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, heroY - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2 - playerBullets[bulletIndex][4] * bulletSpecs[playerBullets[bulletIndex][1]][2], Graphics.TOP | Graphics.LEFT);
-                                if (playerBullets[bulletIndex][4] == 1 || playerBullets[bulletIndex][4] == 2) {
-                                    playerBullets[bulletIndex][4]++;
+                            if (bullets[bulletIndex][4] == 0 || bullets[bulletIndex][4] == 1 || bullets[bulletIndex][4] == 2) {
+                                g.drawImage(swordImage, heroX - bulletSpecs[bullets[bulletIndex][1]][2] / 2, heroY - bulletSpecs[bullets[bulletIndex][1]][2] / 2 - bullets[bulletIndex][4] * bulletSpecs[bullets[bulletIndex][1]][2], Graphics.TOP | Graphics.LEFT);
+                                if (bullets[bulletIndex][4] == 1 || bullets[bulletIndex][4] == 2) {
+                                    bullets[bulletIndex][4]++;
                                 }
-                            } else if (playerBullets[bulletIndex][4] == 3) {
-                                playerBullets[bulletIndex][4]++;
-                                g.drawImage(swordImage, heroX - playerBullets[bulletIndex][4] * bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, heroY - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2 - 2 * bulletSpecs[playerBullets[bulletIndex][1]][2], Graphics.TOP | Graphics.LEFT);
-                            } else if (playerBullets[bulletIndex][4] == 4 || playerBullets[bulletIndex][4] == 5 || playerBullets[bulletIndex][4] == 6) {
-                                g.drawImage(swordImage, heroX - 5 * bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, heroY - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2 - (6 - playerBullets[bulletIndex][4]) * bulletSpecs[playerBullets[bulletIndex][1]][2], Graphics.TOP | Graphics.LEFT);
-                            } else if (playerBullets[bulletIndex][4] == 7) {
-                                g.drawImage(swordImage, heroX - 3 * bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, heroY - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, Graphics.TOP | Graphics.LEFT);
-                            } else if (playerBullets[bulletIndex][4] == 8) {
-                                g.drawImage(swordImage, heroX - 3 * bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, heroY - 3 * bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, Graphics.TOP | Graphics.LEFT);
+                            } else if (bullets[bulletIndex][4] == 3) {
+                                bullets[bulletIndex][4]++;
+                                g.drawImage(swordImage, heroX - bullets[bulletIndex][4] * bulletSpecs[bullets[bulletIndex][1]][2] / 2, heroY - bulletSpecs[bullets[bulletIndex][1]][2] / 2 - 2 * bulletSpecs[bullets[bulletIndex][1]][2], Graphics.TOP | Graphics.LEFT);
+                            } else if (bullets[bulletIndex][4] == 4 || bullets[bulletIndex][4] == 5 || bullets[bulletIndex][4] == 6) {
+                                g.drawImage(swordImage, heroX - 5 * bulletSpecs[bullets[bulletIndex][1]][2] / 2, heroY - bulletSpecs[bullets[bulletIndex][1]][2] / 2 - (6 - bullets[bulletIndex][4]) * bulletSpecs[bullets[bulletIndex][1]][2], Graphics.TOP | Graphics.LEFT);
+                            } else if (bullets[bulletIndex][4] == 7) {
+                                g.drawImage(swordImage, heroX - 3 * bulletSpecs[bullets[bulletIndex][1]][2] / 2, heroY - bulletSpecs[bullets[bulletIndex][1]][2] / 2, Graphics.TOP | Graphics.LEFT);
+                            } else if (bullets[bulletIndex][4] == 8) {
+                                g.drawImage(swordImage, heroX - 3 * bulletSpecs[bullets[bulletIndex][1]][2] / 2, heroY - 3 * bulletSpecs[bullets[bulletIndex][1]][2] / 2, Graphics.TOP | Graphics.LEFT);
                             }
 
                             // While the sword forms, paintMap replaces the map with a red, white
                             // or black fill in turn.
-                            if (playerBullets[bulletIndex][4] % 3 == 0) {
+                            if (bullets[bulletIndex][4] % 3 == 0) {
                                 flashMode = 1;
-                            } else if (playerBullets[bulletIndex][4] % 3 == 1) {
+                            } else if (bullets[bulletIndex][4] % 3 == 1) {
                                 flashMode = 2;
-                            } else if (playerBullets[bulletIndex][4] % 3 == 2) {
+                            } else if (bullets[bulletIndex][4] % 3 == 2) {
                                 flashMode = 3;
                             }
                         } else {
                             flashMode = 0;
                             for (int subIndex = 0; subIndex < 9; subIndex++) {
                                 if (subIndex != 4) {
-                                    g.setClip(playerBullets[bulletIndex][2] + offsetX + (playerBullets[bulletIndex][4] - 8) * bulletSpecs[playerBullets[bulletIndex][1]][0] * (subIndex % 3 - 1) - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, playerBullets[bulletIndex][3] + offsetY + (playerBullets[bulletIndex][4] - 8) * bulletSpecs[playerBullets[bulletIndex][1]][0] * (subIndex / 3 - 1) - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, bulletSpecs[playerBullets[bulletIndex][1]][2], bulletSpecs[playerBullets[bulletIndex][1]][2]);
-                                    g.drawImage(swordImage, playerBullets[bulletIndex][2] + offsetX + (playerBullets[bulletIndex][4] - 8) * bulletSpecs[playerBullets[bulletIndex][1]][0] * (subIndex % 3 - 1) - bulletSpecs[playerBullets[bulletIndex][1]][2] * (subIndex % 3 * 2 + 1) / 2, playerBullets[bulletIndex][3] + offsetY + (playerBullets[bulletIndex][4] - 8) * bulletSpecs[playerBullets[bulletIndex][1]][0] * (subIndex / 3 - 1) - bulletSpecs[playerBullets[bulletIndex][1]][2] * (subIndex / 3 * 2 + 1) / 2, Graphics.TOP | Graphics.LEFT);
+                                    g.setClip(bullets[bulletIndex][2] + offsetX + (bullets[bulletIndex][4] - 8) * bulletSpecs[bullets[bulletIndex][1]][0] * (subIndex % 3 - 1) - bulletSpecs[bullets[bulletIndex][1]][2] / 2, bullets[bulletIndex][3] + offsetY + (bullets[bulletIndex][4] - 8) * bulletSpecs[bullets[bulletIndex][1]][0] * (subIndex / 3 - 1) - bulletSpecs[bullets[bulletIndex][1]][2] / 2, bulletSpecs[bullets[bulletIndex][1]][2], bulletSpecs[bullets[bulletIndex][1]][2]);
+                                    g.drawImage(swordImage, bullets[bulletIndex][2] + offsetX + (bullets[bulletIndex][4] - 8) * bulletSpecs[bullets[bulletIndex][1]][0] * (subIndex % 3 - 1) - bulletSpecs[bullets[bulletIndex][1]][2] * (subIndex % 3 * 2 + 1) / 2, bullets[bulletIndex][3] + offsetY + (bullets[bulletIndex][4] - 8) * bulletSpecs[bullets[bulletIndex][1]][0] * (subIndex / 3 - 1) - bulletSpecs[bullets[bulletIndex][1]][2] * (subIndex / 3 * 2 + 1) / 2, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         }
                         break;
                     case BULLET_BOSS1:
-                        g.setClip(playerBullets[bulletIndex][2] + offsetX - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, playerBullets[bulletIndex][3] + offsetY - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, bulletSpecs[playerBullets[bulletIndex][1]][2], bulletSpecs[playerBullets[bulletIndex][1]][2]);
-                        g.drawImage(bulletImage, playerBullets[bulletIndex][2] + offsetX - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, playerBullets[bulletIndex][3] + offsetY - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, Graphics.LEFT | Graphics.VCENTER);
+                        g.setClip(bullets[bulletIndex][2] + offsetX - bulletSpecs[bullets[bulletIndex][1]][2] / 2, bullets[bulletIndex][3] + offsetY - bulletSpecs[bullets[bulletIndex][1]][2] / 2, bulletSpecs[bullets[bulletIndex][1]][2], bulletSpecs[bullets[bulletIndex][1]][2]);
+                        g.drawImage(bulletImage, bullets[bulletIndex][2] + offsetX - bulletSpecs[bullets[bulletIndex][1]][2] / 2, bullets[bulletIndex][3] + offsetY - bulletSpecs[bullets[bulletIndex][1]][2] / 2, Graphics.LEFT | Graphics.VCENTER);
                         // Boss shot types 5 and 6 swap on every paint to alternate their two
                         // frames. Both rows of bulletSpecs are equal, so hits are unaffected.
-                        playerBullets[bulletIndex][1] = BULLET_BOSS2;
+                        bullets[bulletIndex][1] = BULLET_BOSS2;
                         break;
                     case BULLET_BOSS2:
-                        g.setClip(playerBullets[bulletIndex][2] + offsetX - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, playerBullets[bulletIndex][3] + offsetY - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, bulletSpecs[playerBullets[bulletIndex][1]][2], bulletSpecs[playerBullets[bulletIndex][1]][2]);
-                        g.drawImage(bulletImage, playerBullets[bulletIndex][2] + offsetX - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, playerBullets[bulletIndex][3] + offsetY + bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, Graphics.LEFT | Graphics.VCENTER);
-                        playerBullets[bulletIndex][1] = BULLET_BOSS1;
+                        g.setClip(bullets[bulletIndex][2] + offsetX - bulletSpecs[bullets[bulletIndex][1]][2] / 2, bullets[bulletIndex][3] + offsetY - bulletSpecs[bullets[bulletIndex][1]][2] / 2, bulletSpecs[bullets[bulletIndex][1]][2], bulletSpecs[bullets[bulletIndex][1]][2]);
+                        g.drawImage(bulletImage, bullets[bulletIndex][2] + offsetX - bulletSpecs[bullets[bulletIndex][1]][2] / 2, bullets[bulletIndex][3] + offsetY + bulletSpecs[bullets[bulletIndex][1]][2] / 2, Graphics.LEFT | Graphics.VCENTER);
+                        bullets[bulletIndex][1] = BULLET_BOSS1;
                         break;
                     case BULLET_LIGHTNING:
-                        switch (playerBullets[bulletIndex][4]) {
+                        switch (bullets[bulletIndex][4]) {
                             case DIR_UP:
                             case DIR_DOWN:
-                                g.setClip(playerBullets[bulletIndex][2] + offsetX - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, playerBullets[bulletIndex][3] + offsetY - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, bulletSpecs[playerBullets[bulletIndex][1]][2], bulletSpecs[playerBullets[bulletIndex][1]][2]);
-                                g.drawImage(bulletImage, playerBullets[bulletIndex][2] + offsetX - 3 * bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, playerBullets[bulletIndex][3] + offsetY, Graphics.LEFT | Graphics.VCENTER);
+                                g.setClip(bullets[bulletIndex][2] + offsetX - bulletSpecs[bullets[bulletIndex][1]][2] / 2, bullets[bulletIndex][3] + offsetY - bulletSpecs[bullets[bulletIndex][1]][2] / 2, bulletSpecs[bullets[bulletIndex][1]][2], bulletSpecs[bullets[bulletIndex][1]][2]);
+                                g.drawImage(bulletImage, bullets[bulletIndex][2] + offsetX - 3 * bulletSpecs[bullets[bulletIndex][1]][2] / 2, bullets[bulletIndex][3] + offsetY, Graphics.LEFT | Graphics.VCENTER);
                                 break;
                             case DIR_LEFT:
                             case DIR_RIGHT:
-                                g.setClip(playerBullets[bulletIndex][2] + offsetX - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, playerBullets[bulletIndex][3] + offsetY - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, bulletSpecs[playerBullets[bulletIndex][1]][2], bulletSpecs[playerBullets[bulletIndex][1]][2]);
-                                g.drawImage(bulletImage, playerBullets[bulletIndex][2] + offsetX - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, playerBullets[bulletIndex][3] + offsetY, Graphics.LEFT | Graphics.VCENTER);
+                                g.setClip(bullets[bulletIndex][2] + offsetX - bulletSpecs[bullets[bulletIndex][1]][2] / 2, bullets[bulletIndex][3] + offsetY - bulletSpecs[bullets[bulletIndex][1]][2] / 2, bulletSpecs[bullets[bulletIndex][1]][2], bulletSpecs[bullets[bulletIndex][1]][2]);
+                                g.drawImage(bulletImage, bullets[bulletIndex][2] + offsetX - bulletSpecs[bullets[bulletIndex][1]][2] / 2, bullets[bulletIndex][3] + offsetY, Graphics.LEFT | Graphics.VCENTER);
                                 break;
                         }
                         break;
@@ -1012,33 +1012,33 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                         switch (enemies[0][6]) {
                             case 10:
                             case 11:
-                                g.setClip(playerBullets[bulletIndex][2] + offsetX - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, playerBullets[bulletIndex][3] + offsetY - 21, bulletSpecs[playerBullets[bulletIndex][1]][2], 43);
-                                g.drawImage(bulletImage, playerBullets[bulletIndex][2] + offsetX - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, playerBullets[bulletIndex][3] + offsetY - 21 - 57, Graphics.TOP | Graphics.LEFT);
+                                g.setClip(bullets[bulletIndex][2] + offsetX - bulletSpecs[bullets[bulletIndex][1]][2] / 2, bullets[bulletIndex][3] + offsetY - 21, bulletSpecs[bullets[bulletIndex][1]][2], 43);
+                                g.drawImage(bulletImage, bullets[bulletIndex][2] + offsetX - bulletSpecs[bullets[bulletIndex][1]][2] / 2, bullets[bulletIndex][3] + offsetY - 21 - 57, Graphics.TOP | Graphics.LEFT);
                                 break;
                             case 12:
                             case 13:
-                                g.setClip(playerBullets[bulletIndex][2] + offsetX - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, playerBullets[bulletIndex][3] + offsetY - 18, bulletSpecs[playerBullets[bulletIndex][1]][2], 36);
-                                g.drawImage(bulletImage, playerBullets[bulletIndex][2] + offsetX - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, playerBullets[bulletIndex][3] + offsetY - 18 - 21, Graphics.TOP | Graphics.LEFT);
+                                g.setClip(bullets[bulletIndex][2] + offsetX - bulletSpecs[bullets[bulletIndex][1]][2] / 2, bullets[bulletIndex][3] + offsetY - 18, bulletSpecs[bullets[bulletIndex][1]][2], 36);
+                                g.drawImage(bulletImage, bullets[bulletIndex][2] + offsetX - bulletSpecs[bullets[bulletIndex][1]][2] / 2, bullets[bulletIndex][3] + offsetY - 18 - 21, Graphics.TOP | Graphics.LEFT);
                                 break;
                             case 14:
                             case 15:
-                                g.setClip(playerBullets[bulletIndex][2] + offsetX - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, playerBullets[bulletIndex][3] + offsetY - 11, bulletSpecs[playerBullets[bulletIndex][1]][2], 21);
-                                g.drawImage(bulletImage, playerBullets[bulletIndex][2] + offsetX - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, playerBullets[bulletIndex][3] + offsetY - 11, Graphics.TOP | Graphics.LEFT);
+                                g.setClip(bullets[bulletIndex][2] + offsetX - bulletSpecs[bullets[bulletIndex][1]][2] / 2, bullets[bulletIndex][3] + offsetY - 11, bulletSpecs[bullets[bulletIndex][1]][2], 21);
+                                g.drawImage(bulletImage, bullets[bulletIndex][2] + offsetX - bulletSpecs[bullets[bulletIndex][1]][2] / 2, bullets[bulletIndex][3] + offsetY - 11, Graphics.TOP | Graphics.LEFT);
                                 break;
                             default:
-                                g.setClip(playerBullets[bulletIndex][2] + offsetX - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, playerBullets[bulletIndex][3] + offsetY - 30, bulletSpecs[playerBullets[bulletIndex][1]][2], 100);
-                                g.drawImage(bulletImage, playerBullets[bulletIndex][2] + offsetX - bulletSpecs[playerBullets[bulletIndex][1]][2] / 2, playerBullets[bulletIndex][3] + offsetY - 30 - 100, Graphics.TOP | Graphics.LEFT);
+                                g.setClip(bullets[bulletIndex][2] + offsetX - bulletSpecs[bullets[bulletIndex][1]][2] / 2, bullets[bulletIndex][3] + offsetY - 30, bulletSpecs[bullets[bulletIndex][1]][2], 100);
+                                g.drawImage(bulletImage, bullets[bulletIndex][2] + offsetX - bulletSpecs[bullets[bulletIndex][1]][2] / 2, bullets[bulletIndex][3] + offsetY - 30 - 100, Graphics.TOP | Graphics.LEFT);
                                 break;
                         }
                         break;
                     case BULLET_BEAM:
-                        g.setClip(playerBullets[bulletIndex][2] + offsetX, playerBullets[bulletIndex][3] + offsetY, bulletSpecs[playerBullets[bulletIndex][1]][2], 176);
+                        g.setClip(bullets[bulletIndex][2] + offsetX, bullets[bulletIndex][3] + offsetY, bulletSpecs[bullets[bulletIndex][1]][2], 176);
                         // The beam alternates its two frames on the parity of the boss's
                         // countdown.
                         if (enemies[0][6] % 2 == 0) {
-                            g.drawImage(bulletImage, playerBullets[bulletIndex][2] + offsetX, playerBullets[bulletIndex][3] + offsetY, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(bulletImage, bullets[bulletIndex][2] + offsetX, bullets[bulletIndex][3] + offsetY, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            g.drawImage(bulletImage, playerBullets[bulletIndex][2] + offsetX - bulletSpecs[playerBullets[bulletIndex][1]][2], playerBullets[bulletIndex][3] + offsetY, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(bulletImage, bullets[bulletIndex][2] + offsetX - bulletSpecs[bullets[bulletIndex][1]][2], bullets[bulletIndex][3] + offsetY, Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                 }
@@ -1158,7 +1158,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             paintItems(g);
             paintHero(g);
             paintEnemies(g);
-            paintPlayerBullets(g);
+            paintBullets(g);
             paintExplosions(g);
             paintHud(g);
         }
@@ -1777,13 +1777,13 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                     enemies[index][0] = 1;
                     enemies[index][6] = enemySpecs[enemies[index][1]][5];
                     if (enemies[index][1] == 0) {
-                        spawnPlayerBullet(BULLET_BOSS1, enemies[index][3], enemies[index][4], enemies[index][5]);
+                        spawnBullet(BULLET_BOSS1, enemies[index][3], enemies[index][4], enemies[index][5]);
                     } else if (enemies[index][1] == 2 || enemies[index][1] == 3) {
-                        spawnPlayerBullet(BULLET_BOSS1 + enemies[index][1], enemies[index][3], enemies[index][4], enemies[index][5]);
+                        spawnBullet(BULLET_BOSS1 + enemies[index][1], enemies[index][3], enemies[index][4], enemies[index][5]);
                     } else if (enemies[index][1] == 4) {
-                        spawnPlayerBullet(BULLET_SMALL_BOMB, enemies[index][3], enemies[index][4], enemies[index][5]);
+                        spawnBullet(BULLET_SMALL_BOMB, enemies[index][3], enemies[index][4], enemies[index][5]);
                     } else if (enemies[index][1] == 5) {
-                        spawnPlayerBullet(BULLET_BEAM, enemies[index][3] - 17, enemies[index][4] + 16, enemies[index][5]);
+                        spawnBullet(BULLET_BEAM, enemies[index][3] - 17, enemies[index][4] + 16, enemies[index][5]);
                     } else if (heroAction == 0 && enemies[index][3] + enemySpecs[enemies[index][1]][3] / 2 > heroX - 9 - offsetX && enemies[index][3] - enemySpecs[enemies[index][1]][3] / 2 < heroX + 9 - offsetX && enemies[index][4] + enemySpecs[enemies[index][1]][4] / 2 > heroY - 16 - offsetY && enemies[index][4] - enemySpecs[enemies[index][1]][4] / 2 < heroY + 16 - offsetY) {
                         damageHero(enemySpecs[enemies[index][1]][2]);
                     }
@@ -2003,7 +2003,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             cursor = 0;
             updateWorld();
             updateEnemies();
-            updatePlayerBullets();
+            updateBullets();
             if (petrifyTimer != 0) {
                 petrifyTimer--;
             }
@@ -2185,10 +2185,10 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                         // backward. In chapter 2 the backward shot and every stronger shot go up
                         // instead.
                         if (heroPower == 0) {
-                            spawnPlayerBullet(heroPower, heroX - offsetX, heroY - offsetY, heroDirection);
-                            spawnPlayerBullet(heroPower, heroX - offsetX, heroY - offsetY, chapter == 2 ? DIR_UP : -heroDirection);
+                            spawnBullet(heroPower, heroX - offsetX, heroY - offsetY, heroDirection);
+                            spawnBullet(heroPower, heroX - offsetX, heroY - offsetY, chapter == 2 ? DIR_UP : -heroDirection);
                         } else {
-                            spawnPlayerBullet(heroPower, heroX - offsetX, heroY - offsetY, chapter == 2 ? DIR_UP : heroDirection);
+                            spawnBullet(heroPower, heroX - offsetX, heroY - offsetY, chapter == 2 ? DIR_UP : heroDirection);
                         }
                         heroFrame++;
                     } else if (heroFrame >= 5) {
@@ -2290,8 +2290,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 enemyImages[0] = loadImage("/image/boss" + chapter + ".png");
                 enemyImages[1] = loadImage("/image/boss" + chapter + "effect.png");
                 bossBloodImage = loadImage("/image/bossBlood" + chapter + ".png");
-                for (int index = 0; index < playerBulletEnd; index++) {
-                    playerBullets[index][0] = 0;
+                for (int index = 0; index < bulletEnd; index++) {
+                    bullets[index][0] = 0;
                 }
                 inputEnabled = false;
             }
@@ -2865,10 +2865,10 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
         heroFrame = 0;
         heroDirection = DIR_DOWN;
         inputEnabled = true;
-        playerBullets = null;
-        playerBullets = new int[40][5];
-        playerBullets[0][0] = 2;
-        playerBulletEnd = 0;
+        bullets = null;
+        bullets = new int[40][5];
+        bullets[0][0] = 2;
+        bulletEnd = 0;
         enemies = new int[7][7];
         enemies[0][0] = 2;
         enemyEnd = 0;

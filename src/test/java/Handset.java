@@ -217,7 +217,7 @@ abstract class Handset {
     /** Counts the live shots of one type (its row in bulletSpecs). */
     static int liveBullets(int type) {
         int count = 0;
-        for (int[] slot : pool("playerBullets")) {
+        for (int[] slot : pool("bullets")) {
             if (slot[0] == 1 && slot[1] == type) {
                 count++;
             }

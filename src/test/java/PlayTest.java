@@ -73,7 +73,7 @@ public class PlayTest extends Handset {
         press(FIRE);
         waitFor("power 0 to fire forward and backward", 1000, () -> liveBullets(0) == 2);
         Set<Integer> directions = new HashSet<>();
-        for (int[] shot : pool("playerBullets")) {
+        for (int[] shot : pool("bullets")) {
             if (shot[0] == 1 && shot[1] == 0) {
                 directions.add(shot[4]);
             }

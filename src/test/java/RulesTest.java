@@ -58,14 +58,14 @@ public class RulesTest extends Handset {
     }
 
     private static int[][] bullets(int[]... slots) {
-        return used("playerBullets", "playerBulletEnd", slots, 40, 5);
+        return used("bullets", "bulletEnd", slots, 40, 5);
     }
 
     /** A magic ring held still (direction 3) at (x, y) against a walking type 0 enemy at (100, 100). */
     private static boolean ringHits(int x, int y) {
         int[][] enemies = enemies(new int[]{-1, 0, 2, 100, 100, -2, 20});
         bullets(new int[]{1, 0, x, y, 3});
-        call("updatePlayerBullets", NONE);
+        call("updateBullets", NONE);
         return enemies[0][2] < 2;
     }
 
@@ -81,7 +81,7 @@ public class RulesTest extends Handset {
     /** Empties the explosion pool, runs the shots once and counts the explosions they leave. */
     private static int explosionsAfterShots() {
         noExplosions();
-        call("updatePlayerBullets", NONE);
+        call("updateBullets", NONE);
         return num("explosionEnd");
     }
 
@@ -130,13 +130,13 @@ public class RulesTest extends Handset {
     public void poolsKeepTheirEndMarkerOnePastTheLastUsedSlot() {
         int[][] bullets = bullets();
         for (int i = 0; i < 3; i++) {
-            call("spawnPlayerBullet", new Class<?>[]{int.class, int.class, int.class, int.class}, 5, 50, 100, 3);
+            call("spawnBullet", new Class<?>[]{int.class, int.class, int.class, int.class}, 5, 50, 100, 3);
         }
-        assertEquals(3, num("playerBulletEnd"));
+        assertEquals(3, num("bulletEnd"));
         assertEquals(2, bullets[3][0]);
         bullets[2][0] = 0;
-        call("updatePlayerBullets", NONE);
-        assertEquals(2, num("playerBulletEnd"));
+        call("updateBullets", NONE);
+        assertEquals(2, num("bulletEnd"));
         assertEquals(2, bullets[2][0]);
 
         int[][] explosions = noExplosions();
