@@ -44,9 +44,9 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
      * Each bullet type is also its row in bulletSpecs, so these values must stay 0 to 10 in table
      * order.
      */
-    private static final byte BULLET_MAGIC_RING = 0;
-    private static final byte BULLET_HOLY_LIGHT = 1;
-    private static final byte BULLET_PETRIFY = 2;
+    private static final byte BULLET_SWORD_WAVE = 0;
+    private static final byte BULLET_THUNDERBOLT = 1;
+    private static final byte BULLET_FIREBALL = 2;
     private static final byte BULLET_FIRE = 3;
     private static final byte BULLET_SWORD = 4;
     private static final byte BULLET_BOSS1 = 5;
@@ -138,7 +138,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 
     /**
      * One row per BULLET_ type: {speed per tick, damage, size in px}. Size is both the square hit
-     * box and the frame width in the sprite strip. Example: HOLY_LIGHT moves 16 px a tick and
+     * box and the frame width in the sprite strip. Example: THUNDERBOLT moves 16 px a tick and
      * deals 2 damage.
      */
     private byte[][] bulletSpecs = new byte[][]{
@@ -343,10 +343,10 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 }
 
                 // Hero shots only hit enemies in a walk frame (negative state); during a hit flash
-                // or attack frame they pass through, unless petrify is running. Example: a magic
-                // ring (size 8) hits a type 0 enemy (23 x 32) when the centres are less than
+                // or attack frame they pass through, unless petrify is running. Example: a sword
+                // wave (size 8) hits a type 0 enemy (23 x 32) when the centres are less than
                 // 4+11=15 px apart in x and 4+16=20 px apart in y.
-                if (bullets[bulletIndex][1] >= BULLET_MAGIC_RING && bullets[bulletIndex][1] <= BULLET_FIRE) {
+                if (bullets[bulletIndex][1] >= BULLET_SWORD_WAVE && bullets[bulletIndex][1] <= BULLET_FIRE) {
                     for (int enemyIndex = 0; enemyIndex < enemies.length && enemies[enemyIndex][0] != 2; enemyIndex++) {
                         if (enemies[enemyIndex][0] < 0 || petrifyTimer != 0 && enemies[enemyIndex][0] != 0) {
                             if (bullets[bulletIndex][2] + bulletSpecs[bullets[bulletIndex][1]][2] / 2 > enemies[enemyIndex][3] - enemySpecs[enemies[enemyIndex][1]][3] / 2
@@ -359,7 +359,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                                 // paint. With two enemies inside, 54 lasts about three ticks.
                                 if (bullets[bulletIndex][1] == BULLET_FIRE) {
                                     fireCooldown = (byte) (fireCooldown - 9);
-                                } else if (bullets[bulletIndex][1] != BULLET_HOLY_LIGHT) {
+                                } else if (bullets[bulletIndex][1] != BULLET_THUNDERBOLT) {
                                     bullets[bulletIndex][0] = 0;
                                 }
 
@@ -610,9 +610,9 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 bullets[bulletSlot][1] = type;
                 bullets[bulletSlot][4] = direction;
                 switch (type) {
-                    case BULLET_MAGIC_RING:
-                    case BULLET_HOLY_LIGHT:
-                    case BULLET_PETRIFY:
+                    case BULLET_SWORD_WAVE:
+                    case BULLET_THUNDERBOLT:
+                    case BULLET_FIREBALL:
                         // Hero shots start 16 px ahead of (x, y) in their direction. All other
                         // types start exactly at (x, y).
                         switch (direction) {
@@ -907,9 +907,9 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
         while (bulletIndex < bullets.length && bullets[bulletIndex][0] != 2) {
             if (bullets[bulletIndex][0] == 1) {
                 switch (bullets[bulletIndex][1]) {
-                    case BULLET_MAGIC_RING:
-                    case BULLET_HOLY_LIGHT:
-                    case BULLET_PETRIFY:
+                    case BULLET_SWORD_WAVE:
+                    case BULLET_THUNDERBOLT:
+                    case BULLET_FIREBALL:
                         int frame = 0;
                         switch (bullets[bulletIndex][4]) {
                             case DIR_UP:

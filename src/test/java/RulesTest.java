@@ -61,8 +61,8 @@ public class RulesTest extends Handset {
         return used("bullets", "bulletEnd", slots, 40, 5);
     }
 
-    /** A magic ring held still (direction 3) at (x, y) against a walking type 0 enemy at (100, 100). */
-    private static boolean ringHits(int x, int y) {
+    /** A sword wave held still (direction 3) at (x, y) against a walking type 0 enemy at (100, 100). */
+    private static boolean swordWaveHits(int x, int y) {
         int[][] enemies = enemies(new int[]{-1, 0, 2, 100, 100, -2, 20});
         bullets(new int[]{1, 0, x, y, 3});
         call("updateBullets", NONE);
@@ -94,12 +94,12 @@ public class RulesTest extends Handset {
 
     @Test
     public void shotsHitWithinHalfBothSizesAndItemsAreTakenInsideTheHeroBox() {
-        // 8 px ring, 23 x 32 enemy: the centres must be under 15 px apart in x and 20 in y.
-        assertTrue(ringHits(114, 100));
-        assertFalse(ringHits(115, 100));
-        assertTrue(ringHits(86, 119));
-        assertFalse(ringHits(85, 100));
-        assertFalse(ringHits(100, 120));
+        // 8 px sword wave, 23 x 32 enemy: the centres must be under 15 px apart in x and 20 in y.
+        assertTrue(swordWaveHits(114, 100));
+        assertFalse(swordWaveHits(115, 100));
+        assertTrue(swordWaveHits(86, 119));
+        assertFalse(swordWaveHits(85, 100));
+        assertFalse(swordWaveHits(100, 120));
 
         // The hero's box is 18 x 32 round his centre, edges excluded.
         set("heroX", 80);
@@ -112,12 +112,12 @@ public class RulesTest extends Handset {
 
     @Test
     public void eachShotKillsAnEnemyOnceAndPassesOverTheDead() {
-        // Petrify running: a ring over a freed slot, with a live enemy after it, leaves no explosion.
+        // Petrify running: a sword wave over a freed slot, with a live enemy after it, leaves no explosion.
         set("petrifyTimer", 60);
         enemies(new int[]{0, 0, 0, 100, 100, -2, 20}, new int[]{-1, 0, 2, 10, 10, -2, 20});
         int[][] bullets = bullets(new int[]{1, 0, 100, 100, 3});
         assertEquals(0, explosionsAfterShots());
-        assertEquals("the ring flies on", 1, bullets[0][0]);
+        assertEquals("the sword wave flies on", 1, bullets[0][0]);
 
         // The split sword, five of its pieces over one enemy with 5 hit points: it dies once.
         set("petrifyTimer", 0);
