@@ -1084,38 +1084,38 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 case 3:
                 case 5:
                     g.setClip(enemies[enemy][3] + offsetX - enemySpecs[enemies[enemy][1]][3] / 2, enemies[enemy][4] + offsetY - enemySpecs[enemies[enemy][1]][4] / 2, enemySpecs[enemies[enemy][1]][3], enemySpecs[enemies[enemy][1]][4]);
-                    int damageFrame = 0;
+                    int spriteRow = 0;
                     // Walk states -1..-3 pick sprite rows 0..2. The attack frame uses row 3 except
                     // on a boss.
                     if (enemies[enemy][0] < 0) {
-                        damageFrame = -1 * (enemies[enemy][0] + 1);
+                        spriteRow = -1 * (enemies[enemy][0] + 1);
                     } else if (enemies[enemy][0] == 1 && !bossActive) {
-                        damageFrame = 3;
+                        spriteRow = 3;
                     }
                     if (chapter != 2) {
                         switch (enemies[enemy][5]) {
                             case DIR_UP:
                                 // enemyImages[0] holds type chapter-1 and enemyImages[1] holds
                                 // type chapter, as loaded by startChapter.
-                                g.drawImage(enemyImages[enemies[enemy][1] - chapter + 1], enemies[enemy][3] + offsetX - 3 * enemySpecs[enemies[enemy][1]][3] / 2, enemies[enemy][4] + offsetY - (2 * damageFrame + 1) * enemySpecs[enemies[enemy][1]][4] / 2, Graphics.TOP | Graphics.LEFT);
+                                g.drawImage(enemyImages[enemies[enemy][1] - chapter + 1], enemies[enemy][3] + offsetX - 3 * enemySpecs[enemies[enemy][1]][3] / 2, enemies[enemy][4] + offsetY - (2 * spriteRow + 1) * enemySpecs[enemies[enemy][1]][4] / 2, Graphics.TOP | Graphics.LEFT);
                                 break;
                             case DIR_LEFT:
-                                g.drawImage(enemyImages[enemies[enemy][1] - chapter + 1], enemies[enemy][3] + offsetX - 5 * enemySpecs[enemies[enemy][1]][3] / 2, enemies[enemy][4] + offsetY - (2 * damageFrame + 1) * enemySpecs[enemies[enemy][1]][4] / 2, Graphics.TOP | Graphics.LEFT);
+                                g.drawImage(enemyImages[enemies[enemy][1] - chapter + 1], enemies[enemy][3] + offsetX - 5 * enemySpecs[enemies[enemy][1]][3] / 2, enemies[enemy][4] + offsetY - (2 * spriteRow + 1) * enemySpecs[enemies[enemy][1]][4] / 2, Graphics.TOP | Graphics.LEFT);
                                 break;
                             case DIR_RIGHT:
-                                directGraphics.drawImage(enemyImages[enemies[enemy][1] - chapter + 1], enemies[enemy][3] + offsetX - enemySpecs[enemies[enemy][1]][3] / 2, enemies[enemy][4] + offsetY - (2 * damageFrame + 1) * enemySpecs[enemies[enemy][1]][4] / 2, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+                                directGraphics.drawImage(enemyImages[enemies[enemy][1] - chapter + 1], enemies[enemy][3] + offsetX - enemySpecs[enemies[enemy][1]][3] / 2, enemies[enemy][4] + offsetY - (2 * spriteRow + 1) * enemySpecs[enemies[enemy][1]][4] / 2, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                                 break;
                             case DIR_DOWN:
-                                g.drawImage(bossActive ? enemyImages[0] : enemyImages[enemies[enemy][1] - chapter + 1], enemies[enemy][3] + offsetX - enemySpecs[enemies[enemy][1]][3] / 2, enemies[enemy][4] + offsetY - (2 * damageFrame + 1) * enemySpecs[enemies[enemy][1]][4] / 2, Graphics.TOP | Graphics.LEFT);
+                                g.drawImage(bossActive ? enemyImages[0] : enemyImages[enemies[enemy][1] - chapter + 1], enemies[enemy][3] + offsetX - enemySpecs[enemies[enemy][1]][3] / 2, enemies[enemy][4] + offsetY - (2 * spriteRow + 1) * enemySpecs[enemies[enemy][1]][4] / 2, Graphics.TOP | Graphics.LEFT);
                                 if (((enemies[enemy][6] <= 3 && enemies[enemy][6] >= 1) || (enemies[enemy][6] <= enemySpecs[enemies[enemy][1]][5] && enemies[enemy][6] >= enemySpecs[enemies[enemy][1]][5] - 2)) && bossActive) {
-                                    g.drawImage(enemyImages[1], enemies[enemy][3] + offsetX + 13 - enemySpecs[enemies[enemy][1]][3] / 2, enemies[enemy][4] + offsetY + 23 - (2 * damageFrame + 1) * enemySpecs[enemies[enemy][1]][4] / 2, Graphics.TOP | Graphics.LEFT);
+                                    g.drawImage(enemyImages[1], enemies[enemy][3] + offsetX + 13 - enemySpecs[enemies[enemy][1]][3] / 2, enemies[enemy][4] + offsetY + 23 - (2 * spriteRow + 1) * enemySpecs[enemies[enemy][1]][4] / 2, Graphics.TOP | Graphics.LEFT);
                                 }
                                 break;
                         }
                     } else {
-                        g.drawImage(bossActive ? enemyImages[0] : enemyImages[enemies[enemy][1] - chapter + 1], enemies[enemy][3] + offsetX - enemySpecs[enemies[enemy][1]][3] / 2, enemies[enemy][4] + offsetY - (bossActive ? 1 : 2 * damageFrame + 1) * enemySpecs[enemies[enemy][1]][4] / 2, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(bossActive ? enemyImages[0] : enemyImages[enemies[enemy][1] - chapter + 1], enemies[enemy][3] + offsetX - enemySpecs[enemies[enemy][1]][3] / 2, enemies[enemy][4] + offsetY - (bossActive ? 1 : 2 * spriteRow + 1) * enemySpecs[enemies[enemy][1]][4] / 2, Graphics.TOP | Graphics.LEFT);
                         if (enemies[enemy][6] <= enemySpecs[enemies[enemy][1]][5] && enemies[enemy][6] >= enemySpecs[enemies[enemy][1]][5] - 3 && bossActive && offsetY == 0) {
-                            if (damageFrame % 2 == 0) {
+                            if (spriteRow % 2 == 0) {
                                 g.setClip(enemies[enemy][3] + offsetX - 30, enemies[enemy][4] + offsetY + 16, 60, 34);
                                 g.drawImage(enemyImages[1], enemies[enemy][3] + offsetX - 30, enemies[enemy][4] + offsetY + 16, Graphics.TOP | Graphics.LEFT);
                                 break;
