@@ -49,8 +49,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
     private static final byte BULLET_FIREBALL = 2;
     private static final byte BULLET_FIRE = 3;
     private static final byte BULLET_SWORD = 4;
-    private static final byte BULLET_BOSS1 = 5;
-    private static final byte BULLET_BOSS2 = 6;
+    private static final byte BULLET_ENEMY_SHOT1 = 5;
+    private static final byte BULLET_ENEMY_SHOT2 = 6;
     private static final byte BULLET_LIGHTNING = 7;
     private static final byte BULLET_BOMB = 8;
     private static final byte BULLET_SMALL_BOMB = 9;
@@ -442,7 +442,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 } else if (heroAction == 0) {
-                    if (bullets[bulletIndex][1] >= BULLET_BOSS1 && bullets[bulletIndex][1] <= BULLET_BOMB) {
+                    if (bullets[bulletIndex][1] >= BULLET_ENEMY_SHOT1 && bullets[bulletIndex][1] <= BULLET_BOMB) {
                         if (bullets[bulletIndex][2] + bulletSpecs[bullets[bulletIndex][1]][2] / 2 > heroX - 9 - offsetX && bullets[bulletIndex][2] + bulletSpecs[bullets[bulletIndex][1]][2] / 2 < heroX + 9 - offsetX
                                 && bullets[bulletIndex][3] + bulletSpecs[bullets[bulletIndex][1]][2] / 2 > heroY - 16 - offsetY
                                 && bullets[bulletIndex][3] + bulletSpecs[bullets[bulletIndex][1]][2] / 2 < heroY + 16 - offsetY) {
@@ -637,7 +637,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                         }
                     case BULLET_FIRE:
                     case BULLET_SWORD:
-                    case BULLET_BOSS1:
+                    case BULLET_ENEMY_SHOT1:
                     case BULLET_LIGHTNING:
                     case BULLET_BOMB:
                     case BULLET_SMALL_BOMB:
@@ -981,17 +981,17 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         break;
-                    case BULLET_BOSS1:
+                    case BULLET_ENEMY_SHOT1:
                         g.setClip(bullets[bulletIndex][2] + offsetX - bulletSpecs[bullets[bulletIndex][1]][2] / 2, bullets[bulletIndex][3] + offsetY - bulletSpecs[bullets[bulletIndex][1]][2] / 2, bulletSpecs[bullets[bulletIndex][1]][2], bulletSpecs[bullets[bulletIndex][1]][2]);
                         g.drawImage(bulletImage, bullets[bulletIndex][2] + offsetX - bulletSpecs[bullets[bulletIndex][1]][2] / 2, bullets[bulletIndex][3] + offsetY - bulletSpecs[bullets[bulletIndex][1]][2] / 2, Graphics.LEFT | Graphics.VCENTER);
-                        // Boss shot types 5 and 6 swap on every paint to alternate their two
+                        // Enemy shot types 5 and 6 swap on every paint to alternate their two
                         // frames. Both rows of bulletSpecs are equal, so hits are unaffected.
-                        bullets[bulletIndex][1] = BULLET_BOSS2;
+                        bullets[bulletIndex][1] = BULLET_ENEMY_SHOT2;
                         break;
-                    case BULLET_BOSS2:
+                    case BULLET_ENEMY_SHOT2:
                         g.setClip(bullets[bulletIndex][2] + offsetX - bulletSpecs[bullets[bulletIndex][1]][2] / 2, bullets[bulletIndex][3] + offsetY - bulletSpecs[bullets[bulletIndex][1]][2] / 2, bulletSpecs[bullets[bulletIndex][1]][2], bulletSpecs[bullets[bulletIndex][1]][2]);
                         g.drawImage(bulletImage, bullets[bulletIndex][2] + offsetX - bulletSpecs[bullets[bulletIndex][1]][2] / 2, bullets[bulletIndex][3] + offsetY + bulletSpecs[bullets[bulletIndex][1]][2] / 2, Graphics.LEFT | Graphics.VCENTER);
-                        bullets[bulletIndex][1] = BULLET_BOSS1;
+                        bullets[bulletIndex][1] = BULLET_ENEMY_SHOT1;
                         break;
                     case BULLET_LIGHTNING:
                         switch (bullets[bulletIndex][4]) {
@@ -1770,16 +1770,16 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 // When the countdown reaches 0 the enemy shows its attack frame and acts by type.
-                // Type 0 shoots BOSS1, types 2 and 3 shoot types 7 and 8, boss 4 drops a small
-                // bomb and boss 5 fires a beam. Type 1 only hurts by contact.
+                // Type 0 shoots ENEMY_SHOT1, types 2 and 3 shoot types 7 and 8, boss 4 drops a
+                // small bomb and boss 5 fires a beam. Type 1 only hurts by contact.
                 enemies[index][6]--;
                 if (enemies[index][6] == 0) {
                     enemies[index][0] = 1;
                     enemies[index][6] = enemySpecs[enemies[index][1]][5];
                     if (enemies[index][1] == 0) {
-                        spawnBullet(BULLET_BOSS1, enemies[index][3], enemies[index][4], enemies[index][5]);
+                        spawnBullet(BULLET_ENEMY_SHOT1, enemies[index][3], enemies[index][4], enemies[index][5]);
                     } else if (enemies[index][1] == 2 || enemies[index][1] == 3) {
-                        spawnBullet(BULLET_BOSS1 + enemies[index][1], enemies[index][3], enemies[index][4], enemies[index][5]);
+                        spawnBullet(BULLET_ENEMY_SHOT1 + enemies[index][1], enemies[index][3], enemies[index][4], enemies[index][5]);
                     } else if (enemies[index][1] == 4) {
                         spawnBullet(BULLET_SMALL_BOMB, enemies[index][3], enemies[index][4], enemies[index][5]);
                     } else if (enemies[index][1] == 5) {
